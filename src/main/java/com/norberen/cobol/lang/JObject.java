@@ -1,0 +1,7 @@
+package com.norberen.cobol.lang;
+
+/**
+ * Marker interface.
+ */
+public interface JObject {
+}

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import org.apache.xerces.util.URI;
+
 public class BINPRemoteCall 
 	extends BINPCall 
 	implements LocalTransactionConnector, XATransactionConnector, Serializable,BINPAuditorHandler

@@ -405,6 +405,11 @@ public class BINPStream implements Serializable
 	    sessionId = BINPUtils.readUTF8Constant(bf_in);
 	}
 
+	// Read the session management request (passivate or activate)
+	if ((flags & BF_HHDR_FLAG_SESSION_MAN_INCLUDED) != 0) {
+	    bf_in.readInt();
+	}
+
 	long advertisedLen = 0;
 	if ((flags & BF_HHDR_FLAG_COMPRESS) != 0) {
 	    if (debug) {

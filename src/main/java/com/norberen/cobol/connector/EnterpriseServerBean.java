@@ -107,7 +107,7 @@ public class EnterpriseServerBean
      * @throws CobolException
      */
     public void setReadTimeout(int timeout) throws CobolException
-    {   bean.setTimeout(timeout);
+    {   bean.setBeanProperty("readtimeout", new Integer(timeout));
     }
     
 // these are for local transactions

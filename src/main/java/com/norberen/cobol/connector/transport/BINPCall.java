@@ -161,6 +161,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
         if (this.dos == null) {
             this.connect();
         }
+        this.byteOutputStream.reset();
 
         // protocol version
         this.dos.writeInt(1);
@@ -321,6 +322,8 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                             throw eof_exception;
                         }
 
+                    } else {
+                        throw e;
                     }
                 }
 
@@ -499,7 +502,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 this.dos.writeInt(1);// no. transId blocks
                 this.writeTransactionInfoBlock();
 
-                Integer recoverFlags = (Integer) super.getConnectionProperty("xa_recoverflags", null);
+                Integer recoverFlags = (Integer) super.getConnectionProperty("xa_recoverflags", new Integer(XAResource.TMNOFLAGS));
 
                 this.dos.writeInt(recoverFlags.intValue());
                 this.writeMessageBundle();
@@ -1232,6 +1235,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
         int[] paramDescription = p.getUsageDescrption();
         Object[] parameters = p.getArguments();
+        if (updatedParam == null) {
+            updatedParam = new ParameterList();
+        }
 
         for (int b = 0; b < parameters.length; b++) {
             // only parameters described as 1 or 3 are sent back by the server
@@ -1347,6 +1353,8 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                     // use the return code as message if the server sent no message
                     if (str.length() == 0) {
                         fullError = "Application failed with return-code=" + errCode;
+                    } else {
+                        fullError = str;
                     }
                 } else {
 

@@ -79,7 +79,7 @@ public class BINPSSLRemoteCall
 		// We need to connect to either what has been specified in the connection string, or pick up a default one
 		// if the connection string has not specified one.
 		//
-		if (uri.getPort() == 0)
+		if (uri.getPort() == -1)
 			open(defaultPort);
 		else
 			open(uri.getPort());

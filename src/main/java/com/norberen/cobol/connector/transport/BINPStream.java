@@ -242,7 +242,7 @@ public class BINPStream implements Serializable
 	 */
 	public void close() throws IOException {
 		if (keepConnectionAlive && !secure) {
-			if (poolConnection) {
+			if (poolConnection && !connection.isClosed()) {
 				synchronized (syncSocketAllocation) {
 					if (socketStore.size() >= socketStoreLimit) {
 						Socket latestSocket = (Socket) socketStore.get(0);

@@ -1,0 +1,219 @@
+package com.norberen.cobol.connector;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.norberen.cobol.CobolException;
+import com.norberen.cobol.connector.transport.ASEEXid;
+import com.norberen.cobol.connector.transport.BINPJAASUtils;
+import com.norberen.cobol.connector.transport.BINPStream;
+import com.norberen.cobol.lang.ParameterList;
+
+import java.io.Serializable;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.HashMap;
+
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import org.junit.jupiter.api.Test;
+
+/** Transactions, compression, digests, credentials, passivation and the socket store. */
+public class SessionJobsTest extends ServerTestBase
+{
+    /** a caller's own transaction id */
+    static class CallerXid implements Xid, Serializable
+    {
+        public int getFormatId()
+        {
+            return 7;
+        }
+
+        public byte[] getGlobalTransactionId()
+        {
+            return "global".getBytes();
+        }
+
+        public byte[] getBranchQualifier()
+        {
+            return "branch".getBytes();
+        }
+    }
+
+    private static ParameterList one(Object value)
+    {
+        ParameterList list = new ParameterList();
+        list.add(value);
+        return list;
+    }
+
+    @Test
+    void localTransactionsCommitAndRollBack() throws Exception
+    {
+        EnterpriseServerBean bean = new EnterpriseServerBean("localhost", port);
+        bean.beginTransaction();
+        bean.cobcall("ECHO", one(new Integer(1)), null);
+        bean.commitTransaction();
+        String log = output();
+        assertTrue(log.matches("(?s).*type=56 .*program=ECHO .*tranflags=1 .*type=50 .*"), log);
+
+        bean.beginTransaction();
+        bean.rollbackTransaction();
+        assertTrue(output().matches("(?s).*type=56 .*type=55 .*"));
+    }
+
+    @Test
+    void xaTransactionsCarryTheXid() throws Exception
+    {
+        ByteBuffer raw = ByteBuffer.allocate(20);
+        raw.putInt(0).putInt(4).putInt(4).put("gtid".getBytes()).put("bqul".getBytes());
+        Xid[] xids = { new ASEEXid(raw.array()), new CallerXid() };
+        String[] printed = { "xid=0/gtid/bqul serialized=" + ASEEXid.class.getName(), "xid=7/global/branch serialized=" + CallerXid.class.getName() };
+        for (int i = 0; i < xids.length; i++)
+        {
+            EnterpriseServerBean bean = new EnterpriseServerBean("localhost", port);
+            bean.xa_start(xids[i]);
+            bean.xa_end(xids[i], XAResource.TMSUCCESS);
+            bean.xa_prepare();
+            bean.xa_commit(xids[i], false);
+            bean.xa_rollback(xids[i]);
+            bean.xa_forget(xids[i]);
+            bean.xa_recover();
+            String log = output();
+            for (int type = 50; type <= 56; type++)
+            {
+                assertTrue(log.contains("type=" + type + " user= tokens=0 session=" + bean.getSessionId() + " " + printed[i]), type + log);
+            }
+        }
+    }
+
+    @Test
+    void compressionAboveTheWaterMark() throws Exception
+    {
+        PureCobolBean bean = new PureCobolBean();
+        bean.setRemoteBeanURL(url());
+        bean.setBeanIsInitial(true);
+        bean.setCompression(true);
+        bean.setCompressionWaterMark(1000);
+        StringBuffer big = new StringBuffer();
+        for (int i = 0; i < 500; i++)
+        {
+            big.append("COMP-3 ");
+        }
+        ParameterList out = new ParameterList();
+        assertEquals(1, bean.cobcall("ECHO", one(big.toString()), out));
+        assertEquals(big.toString(), out.getArguments()[0]);
+        assertTrue(output().contains("compressed=true"));
+        assertEquals(1, bean.cobcall("ECHO", one("small"), null));
+        assertTrue(output().contains("compressed=false"));
+    }
+
+    @Test
+    void digestsBothWays() throws Exception
+    {
+        String[] kinds = { "md5", "sha1" };
+        for (int i = 0; i < kinds.length; i++)
+        {
+            PureCobolBean bean = new PureCobolBean();
+            bean.setRemoteBeanURL(url());
+            bean.setBeanIsInitial(true);
+            bean.setBeanProperty("digesttype", kinds[i]);
+            ParameterList out = new ParameterList();
+            assertEquals(1, bean.cobcall("ECHO", one("digested"), out));
+            assertEquals("digested", out.getArguments()[0]);
+            assertTrue(output().contains("digest=" + (i + 1)));
+            bean.dispose();
+        }
+        PureCobolBean bad = new PureCobolBean();
+        bad.setRemoteBeanURL(url());
+        bad.setBeanIsInitial(true);
+        bad.setBeanProperty("digesttype", "xyz");
+        CobolException e = assertThrows(CobolException.class, () -> bad.cobcall("ECHO", one("x"), null));
+        assertEquals("digesttype property not understood (xyz)", e.getMessage());
+    }
+
+    @Test
+    void credentialsAndJaasSubjectReachTheServer() throws Exception
+    {
+        PureCobolBean bean = new PureCobolBean();
+        bean.setRemoteBeanURL(url());
+        bean.setBeanIsInitial(true);
+        bean.setBeanProperty("username", "alice");
+        bean.setBeanProperty("password", "secret");
+        bean.setBeanProperty("realm", "ledger");
+        bean.cobcall("ECHO", one("x"), null);
+        assertTrue(output().contains("password=6chars realm=ledger user=alice tokens=0"));
+
+        Configuration.setConfiguration(new Configuration() {
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name)
+            {
+                return new AppConfigurationEntry[] { new AppConfigurationEntry("com.sun.security.auth.module.UnixLoginModule",
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new HashMap()) };
+            }
+        });
+        PureCobolBean jaas = new PureCobolBean();
+        jaas.setRemoteBeanURL(url());
+        jaas.setBeanIsInitial(true);
+        jaas.setBeanProperty("jaas.subject", BINPJAASUtils.getJAASSubject());
+        jaas.cobcall("ECHO", one("x"), null);
+        String log = output();
+        assertTrue(log.contains("subject=javax.security.auth.Subject"), log);
+        assertTrue(log.contains("token2000=" + System.getProperty("user.name")), log);
+        assertTrue(log.contains("token2001="), log);
+    }
+
+    @Test
+    void passivateActivateThenCallAgain() throws Exception
+    {
+        for (int compressed = 0; compressed < 2; compressed++)
+        {
+            PureCobolBean bean = new PureCobolBean();
+            bean.setRemoteBeanURL(url());
+            bean.setBeanIsInitial(true);
+            bean.setCompression(compressed == 1);
+            assertEquals(1, bean.cobcall("ECHO", one("before"), null));
+            bean.Passivate();
+            bean.Activate();
+            ParameterList out = new ParameterList();
+            assertEquals(1, bean.cobcall("ECHO", one("after"), out));
+            assertEquals("after", out.getArguments()[0]);
+            String log = output();
+            assertTrue(log.contains("passivate"), log);
+            assertTrue(log.contains("activate type=1"), log);
+            bean.dispose();
+        }
+    }
+
+    @Test
+    void socketStoreReusesSocketsAndSurvivesPassivatedDispose() throws Exception
+    {
+        EnterpriseServerBean first = new EnterpriseServerBean("localhost", port);
+        first.cobcall("ECHO", one("x"), null);
+        first.dispose();
+        assertTrue(BINPStream.getSocketStoreSize() >= 1);
+        assertTrue(BINPStream.getSocketStoreDebugInfo().contains("localhost/127.0.0.1:" + port));
+        long created = BINPStream.getSocketsCreated();
+        EnterpriseServerBean second = new EnterpriseServerBean("localhost", port);
+        second.cobcall("ECHO", one("x"), null);
+        assertEquals(created, BINPStream.getSocketsCreated());
+        second.dispose();
+
+        PureCobolBean passivated = new PureCobolBean();
+        passivated.setRemoteBeanURL(url());
+        passivated.setBeanIsInitial(true);
+        passivated.cobcall("ECHO", one("x"), null);
+        passivated.Passivate();
+        passivated.dispose();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            EnterpriseServerBean next = new EnterpriseServerBean("localhost", port);
+            assertEquals(1, next.cobcall("ECHO", one("x"), null));
+            next.dispose();
+        });
+
+        BINPStream.setSocketStoreSize(0);
+        assertEquals(0, BINPStream.getSocketStoreSize());
+        BINPStream.setSocketStoreSize(10);
+    }
+}

@@ -1,0 +1,116 @@
+package com.norberen.cobol.connector;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.norberen.cobol.connector.transport.BINPSecureSockets;
+import com.norberen.cobol.lang.ParameterList;
+import com.norberen.cobol.stubs.StandInServer;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.Test;
+
+/** The transports that wrap another one: trace, Log4j, timer, recorder, and TLS. */
+public class TransportWrappersTest extends ServerTestBase
+{
+    private static int echo(String beanUrl) throws Exception
+    {
+        PureCobolBean bean = new PureCobolBean();
+        bean.setRemoteBeanURL(beanUrl);
+        bean.setBeanIsInitial(true);
+        ParameterList in = new ParameterList();
+        in.add("traced");
+        int rc = bean.cobcall("ECHO", in, new ParameterList());
+        bean.dispose();
+        return rc;
+    }
+
+    @Test
+    void traceToStandardOutput() throws Exception
+    {
+        String[] schemes = { "TraceBean://", "TraceBeanToStdOut://", "TraceBINPToStdOut://" };
+        for (int i = 0; i < schemes.length; i++)
+        {
+            assertEquals(1, echo(schemes[i] + url()));
+            String log = output();
+            assertTrue(log.contains(":Operration    : cobcall"), log);
+            assertTrue(log.contains(":Program Name : ECHO"), log);
+            assertTrue(log.contains(":argument[0] = traced (by reference)"), log);
+            assertTrue(log.contains(":**return-code**=1"), log);
+            assertEquals(i == 2, log.contains(":BINP Header ->"), log);
+        }
+        EnterpriseServerBean bean = new EnterpriseServerBean("localhost", port, true, true);
+        assertEquals(0, bean.cobcall("ECHO", new ParameterList(), null));
+        String log = output();
+        assertTrue(log.contains(":BINP Message ->"), log);
+        assertTrue(log.contains(":BINP Reply ->"), log);
+    }
+
+    @Test
+    void traceThroughLog4j() throws Exception
+    {
+        System.setProperty("log4j2.level", "INFO");
+        assertEquals(1, echo("TraceBeanToLog4J://" + url()));
+        String log = output();
+        assertTrue(log.contains("TRACE:") && log.contains(":Program Name : ECHO"), log);
+        assertTrue(log.contains("INFO"), log);
+    }
+
+    @Test
+    void timerPrintsEventsOnDispose() throws Exception
+    {
+        assertEquals(1, echo("TimerCobolBean://" + url()));
+        String log = output();
+        assertTrue(log.contains("EVENT : execute(cobcall) took "), log);
+        assertTrue(log.contains("EVENT : data size sent : "), log);
+        assertTrue(log.contains("EVENT : total connection time took "), log);
+    }
+
+    @Test
+    void recorderWritesRequestsAndReplies() throws Exception
+    {
+        File record = new File("target/recorded_1.mfbinp");
+        record.delete();
+        assertEquals(1, echo("RecordCobolBean://localhost:" + port + "#target/recorded"));
+        DataInputStream in = new DataInputStream(new FileInputStream(record));
+        assertEquals(2, in.readInt());
+        in.skipBytes(in.readInt());
+        assertEquals(3, in.readInt());
+        in.close();
+    }
+
+    @Test
+    void tlsWithKeystoreInUrlDefaultKeystoreAndDefaultPort() throws Exception
+    {
+        File keystore = new File("stand-in-test.jks");
+        keystore.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stand-in",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2", "-storetype", "JKS",
+                "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        try
+        {
+            StandInServer tls = StandInServer.start(0, keystore.getPath(), "changeit");
+            assertEquals(1, echo("SSLCobolBean://stand-in-test.jks:changeit@localhost:" + tls.getPort()));
+
+            File other = new File("target/tls/default.jks");
+            other.getParentFile().mkdirs();
+            Files.copy(keystore.toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            BINPSecureSockets.setDefaultKeyStoreProperties(other.getPath(), "changeit".toCharArray());
+            assertEquals(1, echo("SSLCobolBean://localhost:" + tls.getPort()));
+            tls.close();
+
+            StandInServer onDefaultPort = StandInServer.start(9003, keystore.getPath(), "changeit");
+            assertEquals(1, echo("SSLCobolBean://stand-in-test.jks:changeit@localhost"));
+            onDefaultPort.close();
+        }
+        finally
+        {
+            keystore.delete();
+        }
+    }
+}

@@ -146,9 +146,7 @@ public class CallJobsTest extends ServerTestBase
     @Test
     void pureCobolBeanPoolsReconnectsAndTimesOut() throws Exception
     {
-        PureCobolBean bean = new PureCobolBean();
-        bean.setRemoteBeanURL(url());
-        bean.setBeanIsInitial(true);
+        PureCobolBean bean = bean(url(), true);
         CobolConnection connection = (CobolConnection) bean.getBeanProperty("CobolConnection");
         assertTrue(connection.isActive());
         assertSame(bean, PureCobolBean.getActiveConnection(bean.getSessionIdentifier()));
@@ -220,9 +218,7 @@ public class CallJobsTest extends ServerTestBase
     @Test
     void heartbeatAndCobloadForNonInitialBean() throws Exception
     {
-        PureCobolBean bean = new PureCobolBean();
-        bean.setRemoteBeanURL(url());
-        bean.setBeanIsInitial(false);
+        PureCobolBean bean = bean(url(), false);
         CobolConnection connection = (CobolConnection) bean.getBeanProperty("CobolConnection");
         assertTrue(connection.isActive());
         connection.execute(CobolConnection.OPTYPE_COBLOAD, null, "ECHO", Void.class, null, null);

@@ -19,9 +19,7 @@ public class LocalCallTest extends ServerTestBase
     @Test
     void localRuntimeCallsLikeTheRemoteOne() throws Exception
     {
-        PureCobolBean bean = new PureCobolBean();
-        bean.setRemoteBeanURL("LocalCobolBean://");
-        bean.setBeanIsInitial(true);
+        PureCobolBean bean = bean("LocalCobolBean://", true);
         ParameterList in = new ParameterList();
         in.add("local");
         in.add(new int[] { 4, 5 });

@@ -57,6 +57,15 @@ public abstract class ServerTestBase
         }
     }
 
+    /** a bean connected to the given URL */
+    protected static PureCobolBean bean(String beanUrl, boolean initial) throws Exception
+    {
+        PureCobolBean bean = new PureCobolBean();
+        bean.setRemoteBeanURL(beanUrl);
+        bean.setBeanIsInitial(initial);
+        return bean;
+    }
+
     protected static String url()
     {
         return "CobolBean://localhost:" + port;

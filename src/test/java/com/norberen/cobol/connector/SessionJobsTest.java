@@ -92,9 +92,7 @@ public class SessionJobsTest extends ServerTestBase
     @Test
     void compressionAboveTheWaterMark() throws Exception
     {
-        PureCobolBean bean = new PureCobolBean();
-        bean.setRemoteBeanURL(url());
-        bean.setBeanIsInitial(true);
+        PureCobolBean bean = bean(url(), true);
         bean.setCompression(true);
         bean.setCompressionWaterMark(1000);
         StringBuffer big = new StringBuffer();
@@ -116,9 +114,7 @@ public class SessionJobsTest extends ServerTestBase
         String[] kinds = { "md5", "sha1" };
         for (int i = 0; i < kinds.length; i++)
         {
-            PureCobolBean bean = new PureCobolBean();
-            bean.setRemoteBeanURL(url());
-            bean.setBeanIsInitial(true);
+            PureCobolBean bean = bean(url(), true);
             bean.setBeanProperty("digesttype", kinds[i]);
             ParameterList out = new ParameterList();
             assertEquals(1, bean.cobcall("ECHO", one("digested"), out));
@@ -126,9 +122,7 @@ public class SessionJobsTest extends ServerTestBase
             assertTrue(output().contains("digest=" + (i + 1)));
             bean.dispose();
         }
-        PureCobolBean bad = new PureCobolBean();
-        bad.setRemoteBeanURL(url());
-        bad.setBeanIsInitial(true);
+        PureCobolBean bad = bean(url(), true);
         bad.setBeanProperty("digesttype", "xyz");
         CobolException e = assertThrows(CobolException.class, () -> bad.cobcall("ECHO", one("x"), null));
         assertEquals("digesttype property not understood (xyz)", e.getMessage());
@@ -137,9 +131,7 @@ public class SessionJobsTest extends ServerTestBase
     @Test
     void credentialsAndJaasSubjectReachTheServer() throws Exception
     {
-        PureCobolBean bean = new PureCobolBean();
-        bean.setRemoteBeanURL(url());
-        bean.setBeanIsInitial(true);
+        PureCobolBean bean = bean(url(), true);
         bean.setBeanProperty("username", "alice");
         bean.setBeanProperty("password", "secret");
         bean.setBeanProperty("realm", "ledger");
@@ -153,9 +145,7 @@ public class SessionJobsTest extends ServerTestBase
                         AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new HashMap()) };
             }
         });
-        PureCobolBean jaas = new PureCobolBean();
-        jaas.setRemoteBeanURL(url());
-        jaas.setBeanIsInitial(true);
+        PureCobolBean jaas = bean(url(), true);
         jaas.setBeanProperty("jaas.subject", BINPJAASUtils.getJAASSubject());
         jaas.cobcall("ECHO", one("x"), null);
         String log = output();
@@ -169,9 +159,7 @@ public class SessionJobsTest extends ServerTestBase
     {
         for (int compressed = 0; compressed < 2; compressed++)
         {
-            PureCobolBean bean = new PureCobolBean();
-            bean.setRemoteBeanURL(url());
-            bean.setBeanIsInitial(true);
+            PureCobolBean bean = bean(url(), true);
             bean.setCompression(compressed == 1);
             assertEquals(1, bean.cobcall("ECHO", one("before"), null));
             bean.Passivate();
@@ -200,9 +188,7 @@ public class SessionJobsTest extends ServerTestBase
         assertEquals(created, BINPStream.getSocketsCreated());
         second.dispose();
 
-        PureCobolBean passivated = new PureCobolBean();
-        passivated.setRemoteBeanURL(url());
-        passivated.setBeanIsInitial(true);
+        PureCobolBean passivated = bean(url(), true);
         passivated.cobcall("ECHO", one("x"), null);
         passivated.Passivate();
         passivated.dispose();

@@ -19,9 +19,7 @@ public class TransportWrappersTest extends ServerTestBase
 {
     private static int echo(String beanUrl) throws Exception
     {
-        PureCobolBean bean = new PureCobolBean();
-        bean.setRemoteBeanURL(beanUrl);
-        bean.setBeanIsInitial(true);
+        PureCobolBean bean = bean(beanUrl, true);
         ParameterList in = new ParameterList();
         in.add("traced");
         int rc = bean.cobcall("ECHO", in, new ParameterList());

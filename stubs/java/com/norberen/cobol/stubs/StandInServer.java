@@ -317,6 +317,12 @@ public class StandInServer implements Runnable
             params.add(v);
         }
         line.append(" parameters=" + n);
+        int numbers = program.equals("ADD") ? 2 : (program.equals("WAIT") || program.equals("FAIL")) ? 1 : 0;
+        if (params.size() < numbers)
+        {
+            writeError(out, 0, 400, "Program " + program + " is missing a number", "ERRSERVER");
+            return true;
+        }
 
         int returnCode = n;
         if (program.equals("ADD"))

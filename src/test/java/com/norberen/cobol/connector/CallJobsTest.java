@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.norberen.cobol.CobolException;
 import com.norberen.cobol.RuntimeProperties;
+import com.norberen.cobol.connector.transport.ASEEXid;
 import com.norberen.cobol.connector.transport.BINPServerException;
 import com.norberen.cobol.connector.transport.CobolConnection;
 import com.norberen.cobol.lang.CobolBigDecimal;
@@ -192,6 +193,7 @@ public class CallJobsTest extends ServerTestBase
         assertEquals(0, bean.cobcall("ECHO", new ParameterList(), null));
         gone.close();
         assertThrows(IOException.class, () -> bean.cobcall("DROP", new ParameterList(), null));
+        assertThrows(CobolException.class, () -> bean.xa_start(new ASEEXid(new byte[12])));
     }
 
     @Test

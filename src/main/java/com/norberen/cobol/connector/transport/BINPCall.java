@@ -578,6 +578,8 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                             throw eof_exception;
                         }
 
+                    } else {
+                        throw e2;
                     }
                 }
 

@@ -288,6 +288,11 @@ public class StandInServer implements Runnable
                 if (in.available() > 0 && in.readInt() == BINPUtils.BF_MESSAGE_TRAN_TYPE_XA)
                 {
                     readTransactionInfo(in, line);
+                    if (type == BINPUtils.BF_MESSAGE_START && in.available() > 0)
+                    {
+                        writeError(out, 0, 400, "Start message has " + in.available() + " bytes too many", "ERRSERVER");
+                        return true;
+                    }
                 }
         }
         out.writeShort(BINPUtils.BF_STATUS_OK_NO_RETURN_CODE);

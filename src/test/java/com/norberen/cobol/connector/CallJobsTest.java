@@ -49,9 +49,11 @@ public class CallJobsTest extends ServerTestBase
         in.add(new CobolDate(Date.valueOf("2024-02-29")));
         in.add(new CobolBigDecimal("-9.5"));
         in.add(new Pointer(new byte[] { 1, 2, 3, 4 }));
+        in.add(new int[0]);
+        in.add(new SessionJobsTest.CallerXid());
         ParameterList out = new ParameterList();
 
-        assertEquals(14, bean.cobcall("ECHO", in, out));
+        assertEquals(16, bean.cobcall("ECHO", in, out));
         Object[] r = out.getArguments();
         assertEquals(new Integer(5), r[0]);
         assertNull(r[1]);
@@ -67,6 +69,8 @@ public class CallJobsTest extends ServerTestBase
         assertEquals("2024-02-29", r[11].toString());
         assertEquals(0, new BigDecimal("-9.5").compareTo(((CobolBigDecimal) r[12]).getValue()));
         assertArrayEquals(new byte[] { 1, 2, 3, 4 }, ((Pointer) r[13]).getBytes());
+        assertArrayEquals(new int[0], (int[]) r[14]);
+        assertTrue(r[15] instanceof SessionJobsTest.CallerXid);
 
         in = new ParameterList();
         in.add(new Integer(40), RuntimeProperties.BY_VALUE);

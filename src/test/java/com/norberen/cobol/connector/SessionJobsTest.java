@@ -9,6 +9,7 @@ import com.norberen.cobol.connector.transport.BINPStream;
 import com.norberen.cobol.lang.ParameterList;
 
 import java.io.Serializable;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.HashMap;
@@ -200,6 +201,16 @@ public class SessionJobsTest extends ServerTestBase
 
         BINPStream.setSocketStoreSize(0);
         assertEquals(0, BINPStream.getSocketStoreSize());
+        EnterpriseServerBean unstored = new EnterpriseServerBean("localhost", port);
+        unstored.cobcall("ECHO", one("x"), null);
+        unstored.dispose();
+        assertEquals(0, BINPStream.getSocketStoreSize());
         BINPStream.setSocketStoreSize(10);
+
+        Socket socket = new Socket("localhost", port);
+        BINPStream unpooled = new BINPStream(socket);
+        unpooled.setPoolConnection(false);
+        unpooled.close();
+        assertTrue(socket.isClosed());
     }
 }

@@ -247,7 +247,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 result = this.readStatusMessage();
 
-                result = (result == null) ? (Object) java.lang.Integer.getInteger("0") : (Object) new Integer(this.dis.readInt());
+                result = (result == null) ? (Object) new Integer(0) : result;
 
                 break;
             case 1: // cobcall
@@ -517,8 +517,6 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 this.writeHeaders(messageType, false);
                 this.dos.writeInt(1);// no. transId blocks
-                this.writeTransactionInfoBlock();
-
                 this.writeTransactionInfoBlock();
 
                 boolean socketF = false;
@@ -840,7 +838,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 return (new Pointer(data));
 
             case 12: // serialized object
-                return (BINPUtils.readBINPSerialObject(this.dis));
+                return (BINPUtils.readBINPSerialObject(this.dis, null));
             case 101: // array
                 // ok - we have an array of objects
                 int length1 = this.dis.readInt();
@@ -1020,20 +1018,24 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 } catch (java.lang.ClassNotFoundException cnfe) {
                     cnfe.printStackTrace(System.out);
+                    throw (new IOException("Could not copy the opaque data into " + out.getClass().getName(), cnfe));
                 } catch (java.lang.IllegalAccessError iae) {
                     iae.printStackTrace(System.out);
+                    throw (new IOException("Could not copy the opaque data into " + out.getClass().getName(), iae));
                 } catch (java.lang.InstantiationException ie) {
                     ie.printStackTrace(System.out);
+                    throw (new IOException("Could not copy the opaque data into " + out.getClass().getName(), ie));
                 } catch (Exception e) {
                     if (BINPCall.debug) {
                         e.printStackTrace(System.out);
                     }
+                    throw (new IOException("Could not copy the opaque data into " + out.getClass().getName(), e));
                 }
 
                 break;
 
             case 12: // serialized object
-                pl.add(BINPUtils.readBINPSerialObject(this.dis));
+                pl.add(BINPUtils.readBINPSerialObject(this.dis, currParam.getClass()));
                 break;
 
             case 100: // custom record
@@ -1162,7 +1164,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                     if (clazz == null) {
                         if (BINPCall.debug) {
-                            System.out.println("DEBUG: reading element " + c + " type " + custom[ c].getClass().getName());
+                            System.out.println("DEBUG: reading element " + c + " type " + ((Object[]) currParam)[ c].getClass().getName());
                         }
                         if (myDataType != null) {
                             readUpdatedParameter(pl_arr, myDataType[ c], level);
@@ -1174,6 +1176,10 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 }
 
                 Object[] vals = pl_arr.getArguments();
+                if (vals.length == 0) {
+                    pl.add(Array.newInstance(currParam.getClass().getComponentType(), 0));
+                    break;
+                }
                 switch (BINPUtils.getBINPObjectType(vals[0])) {
                     case 1:
                         pl.add(BINPUtils.convertObjectArray2ShortArray(vals));

@@ -35,7 +35,7 @@ public class BINPCompression
 			
 			gos.write( buffer );
 			
-			gos.finish();
+			gos.close();
 			
 			returnVal = baos.toByteArray();
 		}

@@ -238,11 +238,11 @@ public class BINPStream implements Serializable
 
 	/**
 	 * Closes the socket connection, or returns it to the socket store when
-	 * the connection is kept alive and pooled.
+	 * the connection is kept alive and pooled and the store size is not zero.
 	 */
 	public void close() throws IOException {
-		if (keepConnectionAlive && !secure) {
-			if (poolConnection && !connection.isClosed()) {
+		if (keepConnectionAlive && poolConnection && socketStoreLimit > 0 && !secure) {
+			if (!connection.isClosed()) {
 				synchronized (syncSocketAllocation) {
 					if (socketStore.size() >= socketStoreLimit) {
 						Socket latestSocket = (Socket) socketStore.get(0);
@@ -1051,8 +1051,6 @@ public class BINPStream implements Serializable
 
         // now read the summary variables
         auditorList = (java.util.ArrayList) in.readObject();
-
-	syncSocketAllocation = new Object();
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {

@@ -14,8 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -363,7 +365,12 @@ public class BINPUtils {
       baos.writeTo(os);
    }
 
-   public static Object readBINPSerialObject(DataInputStream is) throws IOException {
+   /**
+    * Reads a serialized object sent by the server. Only primitives, the java packages and the
+    * expected class (the class that was sent, with its superclasses and its package) may be named
+    * in the stream; expected may be null when no object was sent.
+    */
+   public static Object readBINPSerialObject(DataInputStream is, final Class expected) throws IOException {
       readUTF8Constant(is);
 
       int length = is.readInt();
@@ -371,17 +378,34 @@ public class BINPUtils {
       is.readFully(data);
 
       ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, length);
-      ObjectInputStream ois = new ObjectInputStream(bais);
+      ObjectInputStream ois = new ObjectInputStream(bais) {
+         protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            Class cl = super.resolveClass(desc);
+            Class base = cl;
+            while (base.isArray()) {
+               base = base.getComponentType();
+            }
+            if (base.isPrimitive() || base.getName().startsWith("java.") || ((expected != null)
+                  && (base.isAssignableFrom(expected) || packageOf(base).equals(packageOf(expected))))) {
+               return cl;
+            }
+            throw new InvalidClassException(desc.getName(), "not expected in a reply");
+         }
+      };
 
       Object obj = null;
       try {
          obj = ois.readObject();
       } catch (ClassNotFoundException e) {
-         e.printStackTrace();
+         throw new IOException("Class of serialized object not found: " + e.getMessage(), e);
       } catch (NoClassDefFoundError ncdfe) {
-         ncdfe.printStackTrace();
+         throw new IOException("Class of serialized object not found: " + ncdfe.getMessage(), ncdfe);
       }
       return obj;
+   }
+
+   private static String packageOf(Class c) {
+      return c.getName().substring(0, c.getName().lastIndexOf('.') + 1);
    }
 
    public static void writeParameterData(DataOutputStream os, Object value, boolean enterData)
@@ -594,7 +618,7 @@ public class BINPUtils {
             type = BF_TYPE_BIG_NUMBER;
          } else if (param == String.class) {
             type = BF_TYPE_UTF8_CONSTANT;
-         } else if (param.getSuperclass().getName()
+         } else if (param.getSuperclass() != null && param.getSuperclass().getName()
                .compareTo("com.norberen.cobol.connector.cci.CustomRecord") == 0) {
             type = BF_TYPE_STRUCTURE;
          } else {
@@ -859,13 +883,13 @@ public class BINPUtils {
             count = 0;
          }
       }
-      if (count != 16) {
+      if (count != 0) {
          while (count++ != 16) {
             out.append("   ");
          }
+         out.append("- " + strbuf.toString()); // write the remaining ascii string
+         out.append(lineSeperator);
       }
-      out.append("- " + strbuf.toString()); // write the remaining ascii string
-      out.append(lineSeperator);
       return (out.toString());
    }
 
@@ -890,7 +914,7 @@ public class BINPUtils {
       // fall back to a new instance built with the no-argument constructor
       Class c[] = {};
       try {
-         o = (DataType) obj.getClass().getConstructor(c).newInstance(OBJECT_NULL);
+         o = obj.getClass().getConstructor(c).newInstance(OBJECT_NULL);
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -130,7 +130,7 @@ public class GUID implements Serializable {
 					}
 				}
 			}
-			getRandomGUID(secureGUID, System.currentTimeMillis());
+			getRandomGUID(true, System.currentTimeMillis());
 		} else {
 			long etime = System.currentTimeMillis();
 			synchronized (insecureSync) {
@@ -138,7 +138,7 @@ public class GUID implements Serializable {
 				// same millisecond still get different seeds, etime+0 and etime+1.
 				insecureRand = new Random(etime + globalTicker++);
 			}
-			getRandomGUID(secureGUID, etime);
+			getRandomGUID(false, etime);
 		}
 	}
 

@@ -107,6 +107,11 @@ public class SessionJobsTest extends ServerTestBase
         assertTrue(output().contains("compressed=true"));
         assertEquals(1, bean.cobcall("ECHO", one("small"), null));
         assertTrue(output().contains("compressed=false"));
+
+        PureCobolBean dynamic = bean(url(), true);
+        dynamic.setBeanProperty("compression", "dynamic");
+        assertEquals(1, dynamic.cobcall("ECHO", one("small"), null));
+        assertTrue(output().contains("compressed=true"));
     }
 
     @Test

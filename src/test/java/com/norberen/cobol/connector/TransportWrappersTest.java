@@ -2,6 +2,7 @@ package com.norberen.cobol.connector;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.norberen.cobol.CobolException;
 import com.norberen.cobol.connector.transport.BINPSecureSockets;
 import com.norberen.cobol.lang.ParameterList;
 import com.norberen.cobol.stubs.StandInServer;
@@ -9,6 +10,7 @@ import com.norberen.cobol.stubs.StandInServer;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -81,15 +83,23 @@ public class TransportWrappersTest extends ServerTestBase
         in.close();
     }
 
+    private static File keystore(String name, String host, String keyPassword) throws Exception
+    {
+        File keystore = new File(name);
+        keystore.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stand-in",
+                "-keyalg", "RSA", "-dname", "CN=" + host, "-validity", "2", "-storetype", "JKS",
+                "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", keyPassword).inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        return keystore;
+    }
+
     @Test
     void tlsWithKeystoreInUrlDefaultKeystoreAndDefaultPort() throws Exception
     {
-        File keystore = new File("stand-in-test.jks");
-        keystore.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stand-in",
-                "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2", "-storetype", "JKS",
-                "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        File keystore = keystore("stand-in-test.jks", "localhost", "changeit");
+        File elsewhere = keystore("elsewhere-test.jks", "elsewhere.example", "changeit");
+        File unusable = keystore("unusable-test.jks", "localhost", "otherpass");
         try
         {
             StandInServer tls = StandInServer.start(0, keystore.getPath(), "changeit");
@@ -105,10 +115,19 @@ public class TransportWrappersTest extends ServerTestBase
             StandInServer onDefaultPort = StandInServer.start(9003, keystore.getPath(), "changeit");
             assertEquals(1, echo("SSLCobolBean://stand-in-test.jks:changeit@localhost"));
             onDefaultPort.close();
+
+            StandInServer otherHost = StandInServer.start(0, elsewhere.getPath(), "changeit");
+            assertThrows(CobolException.class, () -> echo("SSLCobolBean://elsewhere-test.jks:changeit@localhost:" + otherHost.getPort()));
+            otherHost.close();
+            assertThrows(CobolException.class, () -> echo("SSLCobolBean://local host:1"));
+            Throwable cause = assertThrows(CobolException.class, () -> echo("SSLCobolBean://unusable-test.jks:changeit@localhost:1")).getCause();
+            assertTrue(cause instanceof IOException, String.valueOf(cause));
         }
         finally
         {
             keystore.delete();
+            elsewhere.delete();
+            unusable.delete();
         }
     }
 }

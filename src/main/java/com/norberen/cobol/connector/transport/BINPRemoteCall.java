@@ -138,7 +138,7 @@ public class BINPRemoteCall
 			connection.setCompress(true);
 			connection.setCompressionWaterMark(0);
 		} else if (compressionModeValue.compareToIgnoreCase("dynamic") == 0) {
-			Long compressAfterValue = (Long)super.getConnectionProperty("compress.after", "none");
+			Long compressAfterValue = (Long)super.getConnectionProperty("compress.after", new Long(0));
 			connection.setCompress(true);
 			connection.setCompressionWaterMark(compressAfterValue.longValue());
 		}

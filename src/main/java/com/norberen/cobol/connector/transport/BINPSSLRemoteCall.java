@@ -73,7 +73,7 @@ public class BINPSSLRemoteCall
 		}
 		catch (URI.MalformedURIException e)
 		{
-			e.printStackTrace();
+			throw new CobolException(e);
 		}
 		//
 		// We need to connect to either what has been specified in the connection string, or pick up a default one
@@ -330,7 +330,7 @@ public class BINPSSLRemoteCall
 			connection.setCompress(true);
 			connection.setCompressionWaterMark(0);
 		} else if (compressionModeValue.compareToIgnoreCase("dynamic") == 0) {
-			Long compressAfterValue = (Long)super.getConnectionProperty("compress.after", "none");
+			Long compressAfterValue = (Long)super.getConnectionProperty("compress.after", new Long(0));
 			connection.setCompress(true);
 			connection.setCompressionWaterMark(compressAfterValue.longValue());
 		}

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -201,11 +202,16 @@ public class BINPSecureSockets extends Throwable {
         } catch (IOException ioe) {
             throw ioe;
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IOException(ex.getMessage(), ex);
         }
 
-        if (sslSocket != null)
+        if (sslSocket != null) {
+            // the server's certificate must name the host that was asked for
+            SSLParameters parameters = sslSocket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(parameters);
             sslSocket.startHandshake();
+        }
         return sslSocket;
     }
 }

@@ -1095,7 +1095,7 @@ public class BINPStream implements Serializable
             // Connect using intMilliseconds as the connect time-out
             in.connect(address_to_bin_to, (int) intMilliseconds);
 	} else {
-            in = BINPSecureSockets.CreateSecureSocket(addr.getHostAddress(), port, 
+            in = BINPSecureSockets.CreateSecureSocket(addr.getHostName(), port, 
                     keystore, keystorePassword);
 	}
 
@@ -1112,7 +1112,7 @@ public class BINPStream implements Serializable
 	if (secure == false) {
             in = new Socket(addr, port);
 	} else {
-            in = BINPSecureSockets.CreateSecureSocket(addr.getHostAddress(), port, 
+            in = BINPSecureSockets.CreateSecureSocket(addr.getHostName(), port, 
                     keystore, keystorePassword);
 	}
 

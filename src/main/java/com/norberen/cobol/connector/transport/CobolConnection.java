@@ -186,30 +186,25 @@ public abstract class CobolConnection implements Serializable {
                 newTransport.setConnectionInfo(connectionString);
                 return newTransport;
             } catch (IllegalAccessException error) {
-                // Reflection failures are printed to standard output rather than thrown, and the
-                // method then falls through to return null, so callers must test the result.
-                error.printStackTrace(System.out);
+                // Reflection failures become the CobolException that callers are told of.
+                throw new CobolException(error);
             } catch (InstantiationException error) {
-                error.printStackTrace(System.out);
+                throw new CobolException(error);
             }
-
-            return null;
         } else if (protocolHandler instanceof String) {
             try {
                 // String entries are loaded by name at this point, so a wrong class name surfaces
-                // here as ClassNotFoundException, which is printed and turned into a null result.
+                // here as ClassNotFoundException, which is thrown as a CobolException.
                 CobolConnection newTransport = (CobolConnection) Class.forName((String) protocolHandler).newInstance();
                 newTransport.setConnectionInfo(connectionString);
                 return newTransport;
             } catch (ClassNotFoundException error) {
-                error.printStackTrace(System.out);
+                throw new CobolException(error);
             } catch (IllegalAccessException error) {
-                error.printStackTrace(System.out);
+                throw new CobolException(error);
             } catch (InstantiationException error) {
-                error.printStackTrace(System.out);
+                throw new CobolException(error);
             }
-
-            return null;
         } else {
             // registerConnectionHandler accepts any Object, so an entry that is neither a Class
             // nor a String also yields null.

@@ -23,6 +23,9 @@ public class ProtocolPartsTest
         assertEquals("Remote bean URL does not name a known protocol (justahost)", none.getMessage());
         assertTrue(CobolConnection.createConnection("CobolBean://host:1") instanceof BINPRemoteCall);
         assertTrue(CobolConnection.createConnection("TimerCobolBean") instanceof TimerTransport);
+        CobolConnection.registerConnectionHandler("MissingBean://", "com.norberen.cobol.NoSuchTransport");
+        CobolException missing = assertThrows(CobolException.class, () -> CobolConnection.createConnection("MissingBean://host:1"));
+        assertTrue(missing.getCause() instanceof ClassNotFoundException);
     }
 
     @Test

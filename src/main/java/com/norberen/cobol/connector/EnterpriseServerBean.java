@@ -28,7 +28,7 @@ public class EnterpriseServerBean
         
     public EnterpriseServerBean() throws CobolException 
     {
-    	this("localhost", 9003, true, false);
+    	this("localhost", 9003, true);
     }
 
     /**

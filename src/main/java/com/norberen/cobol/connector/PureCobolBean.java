@@ -160,9 +160,13 @@ public class PureCobolBean implements Serializable {
 			setBeanProperty("BeanInitialProperty",new Boolean(isInitial));
 		
 		}
+		catch(CobolException e)
+		{
+			throw e;
+		}
 		catch(Exception e)
 		{
-			e.printStackTrace(System.err);
+			throw new CobolException(e);
 		}
 
 	}
@@ -288,6 +292,8 @@ public class PureCobolBean implements Serializable {
 				}
 			}
 
+		if ( connection == null )
+			return defaultValue;
 		
 		return connection.getConnectionProperty( name, defaultValue );
 	}
@@ -455,7 +461,7 @@ public class PureCobolBean implements Serializable {
 	 */
 	
 	public void Disconnect() throws CobolException {
-		if (connection != null && getIsInitial() && connection != null) {
+		if (connection != null) {
 
 			if ( connection.getSessionID() != null )
 				activeConnectionPool.remove( connection.getSessionID() );
@@ -722,7 +728,7 @@ public class PureCobolBean implements Serializable {
 	public void setESSocketCloseDueToInactivity ( int hours ) throws CobolException {
 		
 		
-		if ( ( hours > MAX_READ_TIMEOUT )  || ( hours < 0 ) )
+		if ( ( hours > MAX_ES_SOCKET_CLOSE_INACTIVE )  || ( hours < 0 ) )
 			throw new CobolException("setESSocketCloseDueToInactivity",new IllegalArgumentException("setESSocketCloseDueToInactivity"));;
 			
 		setBeanProperty("ESSocketCloseDueToInactivity",new Integer( hours * 60 * 60 * 1000 ));

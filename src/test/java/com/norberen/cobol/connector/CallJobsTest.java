@@ -164,6 +164,11 @@ public class CallJobsTest extends ServerTestBase
         in.add(new Integer(1));
         assertEquals(1, bean.cobcall("ECHO", in, null));
         assertTrue(bean.isConnected());
+        PureCobolBean nonInitial = bean(url(), false);
+        nonInitial.Disconnect();
+        assertFalse(nonInitial.isConnected());
+        assertEquals(0, nonInitial.getReadTimeout());
+        assertThrows(CobolException.class, () -> new PureCobolBean().setBeanIsInitial(true));
 
         bean.setReadTimeout(1);
         ParameterList wait = new ParameterList();

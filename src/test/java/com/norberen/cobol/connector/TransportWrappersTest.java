@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.norberen.cobol.CobolException;
 import com.norberen.cobol.connector.transport.BINPSecureSockets;
+import com.norberen.cobol.connector.transport.CobolConnection;
 import com.norberen.cobol.lang.ParameterList;
 import com.norberen.cobol.stubs.StandInServer;
 
@@ -48,6 +49,10 @@ public class TransportWrappersTest extends ServerTestBase
         String log = output();
         assertTrue(log.contains(":BINP Message ->"), log);
         assertTrue(log.contains(":BINP Reply ->"), log);
+
+        CobolConnection traced = (CobolConnection) bean(schemes[0] + url(), true).getBeanProperty("CobolConnection");
+        traced.execute(CobolConnection.OPTYPE_COBCALL, "COBCALL", "ECHO", null, new ParameterList(), null);
+        assertTrue(output().contains(":Return-Type  : no return-code"));
     }
 
     @Test
@@ -68,6 +73,12 @@ public class TransportWrappersTest extends ServerTestBase
         assertTrue(log.contains("EVENT : execute(cobcall) took "), log);
         assertTrue(log.contains("EVENT : data size sent : "), log);
         assertTrue(log.contains("EVENT : total connection time took "), log);
+
+        PureCobolBean broken = new PureCobolBean();
+        broken.setRemoteBeanURL("TimerCobolBean://NoSuchBean://localhost:1");
+        assertEquals(0, broken.getReadTimeout());
+        CobolException e = assertThrows(CobolException.class, () -> broken.setBeanIsInitial(true));
+        assertEquals("Unknown remote bean protocol (NoSuchBean://localhost:1)", e.getMessage());
     }
 
     @Test

@@ -217,7 +217,10 @@ public class TimerTransport extends CobolConnection
             }
         }
         super.setConnectionProperty(name,value);
-        dynConnection.setConnectionProperty(name,value);
+        if (dynConnection != null)
+        {
+            dynConnection.setConnectionProperty(name,value);
+        }
     }
     @Override
     public Object getConnectionProperty(String name)
@@ -235,7 +238,7 @@ public class TimerTransport extends CobolConnection
             {
             }
         }
-        return dynConnection.getConnectionProperty(name);
+        return (dynConnection != null) ? dynConnection.getConnectionProperty(name) : super.getConnectionProperty(name);
     }
     @Override
     public void removeConnectionProperty(String name)
@@ -271,7 +274,7 @@ public class TimerTransport extends CobolConnection
             {
             }
         }
-        return dynConnection.getConnectionProperty(name,defaultObject);
+        return (dynConnection != null) ? dynConnection.getConnectionProperty(name,defaultObject) : super.getConnectionProperty(name,defaultObject);
     }
     @Override
     public void Activate() throws CobolException

@@ -23,7 +23,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 	private String realUrl = null;
 	private int traceNumber = -1;
 	private static int processTraceNumber = 1;
-	private transient Object traceSync = new Object();
+	private static Object traceSync = new Object();
 
 	private boolean tracebinp = false; 
 
@@ -155,7 +155,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 		{
 			println("Program Name : " + programName);
 		}
-		if (className == null)
+		if (returnType == null)
 		{
 			println("Return-Type  : no return-code");
 		}
@@ -570,7 +570,10 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 
 		super.setConnectionProperty(propName, val);
 
-		dynConnection.setConnectionProperty(propName, val);
+		if (dynConnection != null)
+		{
+			dynConnection.setConnectionProperty(propName, val);
+		}
 		if (val != null)
 		{
 			println("setConnectionProperty(" + propName + "," + val.toString() + " (class=" + val.getClass().getName() + "))");
@@ -603,7 +606,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 			{
 			}
 		}
-		Object o = dynConnection.getConnectionProperty(name);
+		Object o = (dynConnection != null) ? dynConnection.getConnectionProperty(name) : super.getConnectionProperty(name);
 		println("getConnectionProperty(" + name +")=" + o);
 		return o;
 	}
@@ -643,7 +646,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 			{
 			}
 		}
-		Object o = dynConnection.getConnectionProperty(name, def);
+		Object o = (dynConnection != null) ? dynConnection.getConnectionProperty(name, def) : super.getConnectionProperty(name, def);
 		println(o + "=getConnectionProperty("+name+","+def+")");
 		return o;
 	}

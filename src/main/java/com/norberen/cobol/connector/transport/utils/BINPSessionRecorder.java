@@ -33,10 +33,13 @@ public class BINPSessionRecorder implements Serializable {
     {
         synchronized(outputFilename) {
             DataOutputStream dos = new DataOutputStream(new FileOutputStream(outputFilename.toString(), true));
-            dos.writeInt(SM_OUT_BUNDLE);
-            dos.writeInt(buffer.length);
-            dos.write(buffer);
-            dos.close();
+            try {
+                dos.writeInt(SM_OUT_BUNDLE);
+                dos.writeInt(buffer.length);
+                dos.write(buffer);
+            } finally {
+                dos.close();
+            }
         }
         if (message2ServerJList != null)
         {
@@ -50,10 +53,13 @@ public class BINPSessionRecorder implements Serializable {
     {	
     	    synchronized(outputFilename) {
             DataOutputStream dos = new DataOutputStream(new FileOutputStream(outputFilename.toString(), true));
-            dos.writeInt(SM_REPLY_BUNDLE);
-            dos.writeInt(replyMessage.length);
-            dos.write(replyMessage);
-            dos.close();
+            try {
+                dos.writeInt(SM_REPLY_BUNDLE);
+                dos.writeInt(replyMessage.length);
+                dos.write(replyMessage);
+            } finally {
+                dos.close();
+            }
         }
         if (replyFromServerJList != null)
         {

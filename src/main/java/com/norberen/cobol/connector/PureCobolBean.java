@@ -154,8 +154,8 @@ public class PureCobolBean implements Serializable {
 					throw new CobolException("Bean needs to be connected to perform a setBeanIsInitial invocation");
 			}
 
-			// request 100 sets the bean initial flag at the server
-			connection.execute(100, null, null, Void.class, new Boolean(isInitial), null);
+			// sets the bean initial flag at the server
+			connection.execute(CobolConnection.OPTYPE_SETISINITIAL, null, null, Void.class, new Boolean(isInitial), null);
 		
 			setBeanProperty("BeanInitialProperty",new Boolean(isInitial));
 		
@@ -351,8 +351,8 @@ public class PureCobolBean implements Serializable {
 		Integer returnCode;
 	
 		try {
-			// request 1 invokes the program
-			returnCode = (Integer) connection.execute(1,null,cobolProgram, Integer.class, inParams, outParams);
+			// invokes the program
+			returnCode = (Integer) connection.execute(CobolConnection.OPTYPE_COBCALL,null,cobolProgram, Integer.class, inParams, outParams);
 		} catch (SocketTimeoutException ste) {
 			socketTimedOut = ste;
 			if ( null != connection )
@@ -374,8 +374,8 @@ public class PureCobolBean implements Serializable {
 			if (getBeanProperty("BeanInitialProperty") != null ) {
 				try {
 					if (!getIsInitial()) {
-						// request 3 disconnects at the server
-						connection.execute(3,null, null, Void.class, null, null);
+						// disconnects at the server
+						connection.execute(CobolConnection.OPTYPE_DISPOSE,null, null, Void.class, null, null);
 					}
 				} catch (SocketTimeoutException ste2) {
 					//nothing on this
@@ -432,7 +432,7 @@ public class PureCobolBean implements Serializable {
 				
 				if ((getBeanProperty("BeanInitialProperty") != null)
 						&& (!getIsInitial()))
-					connection.execute(3,null, null, Void.class, null, null);
+					connection.execute(CobolConnection.OPTYPE_DISPOSE,null, null, Void.class, null, null);
 			} finally {
 
 				connection.disconnect();

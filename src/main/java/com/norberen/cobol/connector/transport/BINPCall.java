@@ -240,8 +240,8 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
         this.programName = progName;
 
         switch (commandCode) {
-            case 0: // heartbeat
-                messageType = 0;
+            case OPTYPE_PING:
+                messageType = BINPUtils.BF_MESSAGE_HELLO;
 
                 writeHeaders(messageType, true);
 
@@ -250,9 +250,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 result = (result == null) ? (Object) new Integer(0) : result;
 
                 break;
-            case 1: // cobcall
+            case OPTYPE_COBCALL:
 
-                messageType = 1;
+                messageType = BINPUtils.BF_MESSAGE_COBCALL;
                 if (BINPCall.debug) {
                     System.out.println("DEBUG: messageType=OPTYPE_COBCALL");
                 }
@@ -349,7 +349,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 break;
 
-            case 2: // cobload
+            case OPTYPE_COBLOAD:
 
                 beanIsInitial = (Boolean) this.getConnectionProperty("BeanInitialProperty", Boolean.FALSE);
 
@@ -358,7 +358,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                     throw (new com.norberen.cobol.CobolException(res.getString("Can_not_cobload_when")));
                 }
 
-                messageType = 2;
+                messageType = BINPUtils.BF_MESSAGE_COBLOAD;
 
                 this.writeHeaders(messageType, false);
                 //
@@ -377,9 +377,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 break;
 
-            case 3: // syncpoint
+            case OPTYPE_DISPOSE:
 
-                messageType = 3;
+                messageType = BINPUtils.BF_MESSAGE_DISPOSE;
 
                 this.writeHeaders(messageType, false);
 
@@ -395,7 +395,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 break;
 
-            case 100: // set is-initial
+            case OPTYPE_SETISINITIAL:
 
                 if (parms == null) {
                     throw (new com.norberen.cobol.CobolException("INTERNAL: SetIsInitial should have one parameter"));
@@ -404,9 +404,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 this.setConnectionProperty("BeanInitialProperty", beanIsInitial);
                 break;
 
-            case 101: // transaction start
+            case OPTYPE_TRAN_LOCAL_START:
                 this.transactional = true;
-                messageType = 56;
+                messageType = BINPUtils.BF_MESSAGE_START;
 
                 this.writeHeaders(messageType, false);
                 this.dos.writeInt(0);// no. transId blocks
@@ -415,9 +415,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 this.readStatusMessage();
                 break;
 
-            case 102: // transaction end
+            case OPTYPE_TRAN_LOCAL_ROLLBACK:
 
-                messageType = 55;
+                messageType = BINPUtils.BF_MESSAGE_ROLLBACK;
                 this.writeHeaders(messageType, false);
                 this.dos.writeInt(0);// no. transId blocks
                 this.writeMessageBundle();
@@ -425,8 +425,8 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 this.readStatusMessage();
                 break;
 
-            case 103: // obsolete XA start
-                messageType = 50;
+            case OPTYPE_TRAN_LOCAL_COMMIT:
+                messageType = BINPUtils.BF_MESSAGE_COMMIT;
                 this.writeHeaders(messageType, false);
                 this.dos.writeInt(0);// no. transId blocks
                 this.writeMessageBundle();
@@ -434,9 +434,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 this.readStatusMessage();
                 break;
 
-            case 110: // XA rollback
+            case OPTYPE_TRAN_XA_PREPARE:
 
-                messageType = 53;
+                messageType = BINPUtils.BF_MESSAGE_PREPARE;
 
                 this.writeHeaders(messageType, false);
                 this.dos.writeInt(1);// no. transId blocks
@@ -445,9 +445,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 this.readStatusMessage();
                 break;
 
-            case 111: // XA commit
+            case OPTYPE_TRAN_XA_COMMIT:
 
-                messageType = 50;
+                messageType = BINPUtils.BF_MESSAGE_COMMIT;
                 this.writeHeaders(messageType, false);
                 this.dos.writeInt(1);// no. transId blocks
                 this.writeTransactionInfoBlock();
@@ -459,9 +459,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 this.readStatusMessage();
                 break;
 
-            case 112: // XA prepare
+            case OPTYPE_TRAN_XA_ROLLBACK:
 
-                messageType = 55;
+                messageType = BINPUtils.BF_MESSAGE_ROLLBACK;
                 this.writeHeaders(messageType, false);
                 this.dos.writeInt(1);// no. transId blocks
                 this.writeTransactionInfoBlock();
@@ -469,9 +469,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 this.readStatusMessage();
                 break;
 
-            case 113: // XA end
+            case OPTYPE_TRAN_XA_END:
 
-                messageType = 51;
+                messageType = BINPUtils.BF_MESSAGE_END;
                 this.writeHeaders(messageType, false);
                 this.dos.writeInt(1);// no. transId blocks
                 this.writeTransactionInfoBlock();
@@ -484,9 +484,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 this.readStatusMessage();
                 break;
 
-            case 114: // XA start
+            case OPTYPE_TRAN_XA_FORGET:
 
-                messageType = 52;
+                messageType = BINPUtils.BF_MESSAGE_FORGET;
                 this.writeHeaders(messageType, false);
                 this.dos.writeInt(1);// no. transId blocks
                 this.writeTransactionInfoBlock();
@@ -495,9 +495,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 this.readStatusMessage();
                 break;
 
-            case 115: // XA recover
+            case OPTYPE_TRAN_XA_RECOVER:
 
-                messageType = 54;
+                messageType = BINPUtils.BF_MESSAGE_RECOVER;
                 this.writeHeaders(messageType, false);
                 this.dos.writeInt(1);// no. transId blocks
                 this.writeTransactionInfoBlock();
@@ -509,11 +509,11 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 this.readStatusMessage();
                 break;
 
-            case 116: // XA branch qualifier start
+            case OPTYPE_TRAN_XA_START:
 
                 this.transactional = true;
 
-                messageType = 56;
+                messageType = BINPUtils.BF_MESSAGE_START;
 
                 this.writeHeaders(messageType, false);
                 this.dos.writeInt(1);// no. transId blocks

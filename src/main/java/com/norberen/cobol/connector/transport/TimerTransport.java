@@ -178,27 +178,27 @@ public class TimerTransport extends CobolConnection
     {
         switch(operationID)
         {
-                case 0:           return "ping";
-                case 1:           return "cobcall";
-                case 2:           return "cobload (NOT PORTABLE)";
-                case 3:           return "dispose";
-                case 4:           return "cancel";
-                case 50:          return "commit";
-                case 51:          return "end";
-                case 52:          return "forget";
-                case 53:          return "prepare";
-                case 54:          return "recover";
-                case 55:          return "rollback";
-                case 56:          return "start";
-                case 100:         return "setbeanisinitial (internal)";
-                case 110:         return "xa prepare";
-                case 111:         return "xa commit";
-                case 112:         return "xa rollback";
-                case 113:         return "xa end";
-                case 114:         return "xa forget";
-                case 115:         return "xa recover";
-                case 116:         return "xa start";
-                default:          return "unknown name (operation id=" + operationID + ")";
+                case OPTYPE_PING:                   return "ping";
+                case OPTYPE_COBCALL:                return "cobcall";
+                case OPTYPE_COBLOAD:                return "cobload (NOT PORTABLE)";
+                case OPTYPE_DISPOSE:                return "dispose";
+                case OPTYPE_CANCEL:                 return "cancel";
+                case BINPUtils.BF_MESSAGE_COMMIT:   return "commit";
+                case BINPUtils.BF_MESSAGE_END:      return "end";
+                case BINPUtils.BF_MESSAGE_FORGET:   return "forget";
+                case BINPUtils.BF_MESSAGE_PREPARE:  return "prepare";
+                case BINPUtils.BF_MESSAGE_RECOVER:  return "recover";
+                case BINPUtils.BF_MESSAGE_ROLLBACK: return "rollback";
+                case BINPUtils.BF_MESSAGE_START:    return "start";
+                case OPTYPE_SETISINITIAL:           return "setbeanisinitial (internal)";
+                case OPTYPE_TRAN_XA_PREPARE:        return "xa prepare";
+                case OPTYPE_TRAN_XA_COMMIT:         return "xa commit";
+                case OPTYPE_TRAN_XA_ROLLBACK:       return "xa rollback";
+                case OPTYPE_TRAN_XA_END:            return "xa end";
+                case OPTYPE_TRAN_XA_FORGET:         return "xa forget";
+                case OPTYPE_TRAN_XA_RECOVER:        return "xa recover";
+                case OPTYPE_TRAN_XA_START:          return "xa start";
+                default:                            return "unknown name (operation id=" + operationID + ")";
         }
 
     }

@@ -488,63 +488,63 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 	{
 		switch(operationId)
 		{
-		case 0:
+		case OPTYPE_PING:
 			return "ping";
 
-		case 1:
+		case OPTYPE_COBCALL:
 			return "cobcall";
 
-		case 2:
+		case OPTYPE_COBLOAD:
 			return "cobload (NOT PORTABLE)";
 
-		case 3:
+		case OPTYPE_DISPOSE:
 			return "dispose";
 
-		case 4:
+		case OPTYPE_CANCEL:
 			return "cancel";
 
-		case 50:
+		case BINPUtils.BF_MESSAGE_COMMIT:
 			return "commit";
 
-		case 56:
+		case BINPUtils.BF_MESSAGE_START:
 			return "start";
 
-		case 51:
+		case BINPUtils.BF_MESSAGE_END:
 			return "end";
 
-		case 53:
+		case BINPUtils.BF_MESSAGE_PREPARE:
 			return "prepare";
 
-		case 52:
+		case BINPUtils.BF_MESSAGE_FORGET:
 			return "forget";
-		case 55:
+		case BINPUtils.BF_MESSAGE_ROLLBACK:
 			return "rollback";
 
-		case 54:
+		case BINPUtils.BF_MESSAGE_RECOVER:
 			return "recover";
 
-		case 100:
+		case OPTYPE_SETISINITIAL:
 			return "setbeanisinitial (internal)";
 
-		case 110:
+		case OPTYPE_TRAN_XA_PREPARE:
 			return "xa prepare";
 
-		case 111:
+		case OPTYPE_TRAN_XA_COMMIT:
 			return "xa commit";
 
-		case 116:
+		case OPTYPE_TRAN_XA_START:
 			return "xa start";
 
-		case 113:
+		case OPTYPE_TRAN_XA_END:
 			return "xa end";
 
-		case 114:
+		case OPTYPE_TRAN_XA_FORGET:
 			return "xa forget";
 
-		case 112:
+		case OPTYPE_TRAN_XA_ROLLBACK:
 			return "xa rollback";
 
-		case 115:
+		case OPTYPE_TRAN_XA_RECOVER:
 			return "xa recover";
 
 

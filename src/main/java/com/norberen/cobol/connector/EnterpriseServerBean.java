@@ -1,6 +1,7 @@
 package com.norberen.cobol.connector;
 
 import com.norberen.cobol.CobolException;
+import com.norberen.cobol.connector.transport.BINPUtils;
 import com.norberen.cobol.connector.transport.CobolConnection;
 import com.norberen.cobol.connector.transport.GUID;
 import com.norberen.cobol.lang.ParameterList;
@@ -126,7 +127,7 @@ public class EnterpriseServerBean
      * @see #rollbackTransaction()
      */
     public void beginTransaction() throws CobolException
-    {	bean.setBeanProperty("tranflags",new Integer(1));
+    {	bean.setBeanProperty("tranflags",new Integer(BINPUtils.BF_MESSAGE_TRAN_FLAG_NEW_LOCAL));
 	connection.begin(); 
     }
     

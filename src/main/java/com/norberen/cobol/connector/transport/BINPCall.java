@@ -107,13 +107,13 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
         String digestType = ((String) super.getConnectionProperty("digesttype", "none"));
         if (digestType != null) {
             if (digestType.equalsIgnoreCase("md5")) {
-                this.defaultDigestType = 1;
+                this.defaultDigestType = BINPStream.BF_HHDR_DIGEST_MD5;
             } else if (digestType.equalsIgnoreCase("sha_1")) {
-                this.defaultDigestType = 2;
+                this.defaultDigestType = BINPStream.BF_HHDR_DIGEST_SHA_1;
             } else if (digestType.equalsIgnoreCase("sha1")) {
-                this.defaultDigestType = 2;
+                this.defaultDigestType = BINPStream.BF_HHDR_DIGEST_SHA_1;
             } else if (digestType.equalsIgnoreCase("none")) {
-                this.defaultDigestType = 0;
+                this.defaultDigestType = BINPStream.BF_HHDR_DIGEST_NONE;
             } else {
                 throw (new com.norberen.cobol.CobolException("digesttype property not understood (" + digestType + ")"));
             }
@@ -164,7 +164,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
         this.byteOutputStream.reset();
 
         // protocol version
-        this.dos.writeInt(1);
+        this.dos.writeInt(BINPUtils.BF_MESSAGE_HEADER_VERSION);
         this.dos.writeInt(messageType);
 
         /* step 3 - write security info */
@@ -176,36 +176,36 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
         Object subject = (Object) super.getConnectionProperty("jaas.subject", (Object) null);
 
-        // 1 = user/password/realm present
+        // user/password/realm present
         if (userName != null) {
-            securityFlags = securityFlags | 1;
+            securityFlags = securityFlags | BINPUtils.BF_AUTH_SIMPLE;
         }
-        // 2 = subject present
+        // subject present
         if (subject != null) {
-            securityFlags = securityFlags | 2;
+            securityFlags = securityFlags | BINPUtils.BF_AUTH_JAAS_SUBJECT;
         }
 
-        // 4 = JAAS tokens present
+        // JAAS tokens present
         Subject sb = (Subject) subject;
         List tokenList = null;
         if (sb != null) {
             tokenList = BINPJAASUtils.getSecurityTokensGivenSubject(sb);
-            securityFlags = securityFlags | 4;
+            securityFlags = securityFlags | BINPUtils.BF_AUTH_TOKENS;
         }
 
         this.dos.writeInt(securityFlags);
 
         // Credentials present flag
-        if ((securityFlags & 1) != 0) {
+        if ((securityFlags & BINPUtils.BF_AUTH_SIMPLE) != 0) {
             writeUTF8Constant(userName);
             writeUTF8Constant(passWord);
             writeUTF8Constant(realmName);
         }
-        if ((securityFlags & 2) != 0) {
+        if ((securityFlags & BINPUtils.BF_AUTH_JAAS_SUBJECT) != 0) {
             BINPUtils.writeBINPSerialObjectData(this.dos, subject);
         }
 
-        if ((securityFlags & 4) != 0) {
+        if ((securityFlags & BINPUtils.BF_AUTH_TOKENS) != 0) {
             int numberOfTokens = tokenList.size();
             this.dos.writeInt(numberOfTokens);
             Iterator iterator = tokenList.iterator();
@@ -677,7 +677,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
             int b;
             for (b = 0; b < parameters.length; b++) {
                 if ((paramDescription != null)) {
-                    if (paramDescription[b] == 3) {
+                    if (paramDescription[b] == BINPUtils.OUTPUT_ONLY) {
                         writeNum--;
                     }
                 }
@@ -689,13 +689,13 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
             //
             for (b = 0; b < parameters.length; b++) {
                 if (paramDescription != null) {
-                    if (paramDescription[b] != 3) {
+                    if (paramDescription[b] != BINPUtils.OUTPUT_ONLY) {
                         // yes - write out this parameter
                         this.writeParameter(parameters[b], paramDescription[b]);
                     }
                 } else {
                     // default behaviour
-                    this.writeParameter(parameters[b], 1);
+                    this.writeParameter(parameters[b], BINPUtils.BY_REFERENCE);
                 }
             }
         }
@@ -755,7 +755,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
         // if it exists, write XID
         if (xid_bytes != null) {
-            this.dos.writeInt(1);
+            this.dos.writeInt(BINPUtils.BF_MESSAGE_TRAN_INFO_XID);
             this.dos.writeByte((byte) xid_bytes.length);
             this.dos.write(xid_bytes);
 
@@ -772,7 +772,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
             if (xarSer) {
                 // YES - write out the object
-                this.dos.writeInt(2);
+                this.dos.writeInt(BINPUtils.BF_MESSAGE_TRAN_INFO_JAVA_XARES);
                 BINPUtils.writeBINPSerialObjectData(this.dos, XAR);
             }
 
@@ -787,7 +787,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
             if (xidSer) {
                 // YES - write out the object
-                this.dos.writeInt(3);
+                this.dos.writeInt(BINPUtils.BF_MESSAGE_TRAN_INFO_JAVA_XID);
                 BINPUtils.writeBINPSerialObjectData(this.dos, xid);
             }
 
@@ -809,25 +809,25 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
     private Object readParameterGivenType(int typeValue) throws IOException {
 
         switch (typeValue) {
-            case 1: // short
+            case BINPUtils.BF_TYPE_SHORT: // short
                 return (new java.lang.Short(this.dis.readShort()));
-            case 2: // int
+            case BINPUtils.BF_TYPE_INT: // int
                 return (new java.lang.Integer(this.dis.readInt()));
-            case 3: // long
+            case BINPUtils.BF_TYPE_LONG: // long
                 return (new java.lang.Long(this.dis.readLong()));
-            case 4: // double
+            case BINPUtils.BF_TYPE_IEEE_DOUBLE: // double
                 return (new java.lang.Double(this.dis.readDouble()));
-            case 5: // float
+            case BINPUtils.BF_TYPE_IEEE_FLOAT: // float
                 return (new java.lang.Float(this.dis.readFloat()));
-            case 6: // byte
+            case BINPUtils.BF_TYPE_BYTE: // byte
                 return (new java.lang.Byte(this.dis.readByte()));
-            case 7: // boolean
+            case BINPUtils.BF_TYPE_BOOLEAN: // boolean
                 return (new java.lang.Boolean(this.dis.readBoolean()));
-            case 8: // char
+            case BINPUtils.BF_TYPE_UNICHAR: // char
                 return (new java.lang.Character(this.dis.readChar()));
-            case 10: // string
+            case BINPUtils.BF_TYPE_UTF8: // string
                 return (this.readUTF8());
-            case 11: // pointer
+            case BINPUtils.BF_TYPE_OPAQUE_DATA: // pointer
                 long dataLeng = this.dis.readLong();
                 // read the string byte[] from Server
                 byte[] data = new byte[(int) dataLeng];
@@ -837,9 +837,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 return (new Pointer(data));
 
-            case 12: // serialized object
+            case BINPUtils.BF_TYPE_JAVA_SERIALIZED_OBJECT: // serialized object
                 return (BINPUtils.readBINPSerialObject(this.dis, null));
-            case 101: // array
+            case BINPUtils.BF_TYPE_ARRAY: // array
                 // ok - we have an array of objects
                 int length1 = this.dis.readInt();
                 ParameterList pl = new ParameterList();
@@ -851,21 +851,21 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 Object[] vals = pl.getArguments();
                 switch (BINPUtils.getBINPObjectType(vals[0])) {
-                    case 1:
+                    case BINPUtils.BF_TYPE_SHORT:
                         return (BINPUtils.convertObjectArray2ShortArray(vals));
-                    case 2:
+                    case BINPUtils.BF_TYPE_INT:
                         return (BINPUtils.convertObjectArray2IntArray(vals));
-                    case 3:
+                    case BINPUtils.BF_TYPE_LONG:
                         return (BINPUtils.convertObjectArray2LongArray(vals));
-                    case 4:
+                    case BINPUtils.BF_TYPE_IEEE_DOUBLE:
                         return (BINPUtils.convertObjectArray2DoubleArray(vals));
-                    case 5:
+                    case BINPUtils.BF_TYPE_IEEE_FLOAT:
                         return (BINPUtils.convertObjectArray2FloatArray(vals));
-                    case 6:
+                    case BINPUtils.BF_TYPE_BYTE:
                         return (BINPUtils.convertObjectArray2ByteArray(vals));
-                    case 7:
+                    case BINPUtils.BF_TYPE_BOOLEAN:
                         return (BINPUtils.convertObjectArray2BooleanArray(vals));
-                    case 8:
+                    case BINPUtils.BF_TYPE_UNICHAR:
                         return (BINPUtils.convertObjectArray2CharArray(vals));
                     default:
                         throw (new IOException("Can not create primitive array for " + vals[0].getClass().getName()));
@@ -889,60 +889,60 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
     private void readUpdatedParameter(ParameterList pl, Object currParam, boolean level) throws IOException {
 
         switch (BINPUtils.getBINPObjectType(currParam)) {
-            case 1: // short
+            case BINPUtils.BF_TYPE_SHORT: // short
                 pl.add(this.dis.readShort());
                 break;
-            case 2: // int
+            case BINPUtils.BF_TYPE_INT: // int
                 pl.add(this.dis.readInt());
                 break;
 
-            case 3: // long
+            case BINPUtils.BF_TYPE_LONG: // long
                 pl.add((Long) (new Long(this.dis.readLong())));
                 break;
 
-            case 4: // double
+            case BINPUtils.BF_TYPE_IEEE_DOUBLE: // double
                 pl.add(this.dis.readDouble());
                 break;
 
-            case 5: // float
+            case BINPUtils.BF_TYPE_IEEE_FLOAT: // float
                 pl.add(this.dis.readFloat());
                 break;
 
-            case 6: // byte
+            case BINPUtils.BF_TYPE_BYTE: // byte
                 pl.add(this.dis.readByte());
                 break;
 
-            case 7: // boolean
+            case BINPUtils.BF_TYPE_BOOLEAN: // boolean
                 pl.add(this.dis.readBoolean());
                 break;
 
-            case 8: // char
+            case BINPUtils.BF_TYPE_UNICHAR: // char
                 pl.add(this.dis.readChar());
                 break;
 
-            case 10: // string
+            case BINPUtils.BF_TYPE_UTF8: // string
                 pl.add(this.readUTF8());
                 break;
 
-            case 14: // BigDecimal
+            case BINPUtils.BF_TYPE_DECIMAL_NUMBER: // BigDecimal
                 int nooChars = this.dis.readInt();
                 byte[] bytes = new byte[nooChars];
                 this.dis.readFully(bytes, 0, nooChars);
                 pl.add(new java.math.BigDecimal(new String(bytes)));
                 break;
 
-            case 15: // BigInteger
+            case BINPUtils.BF_TYPE_BIG_NUMBER: // BigInteger
                 nooChars = this.dis.readInt();
                 bytes = new byte[nooChars];
                 this.dis.readFully(bytes, 0, nooChars);
                 pl.add(new java.math.BigInteger(new String(bytes)));
                 break;
 
-            case 16: // US-ASCII string
+            case BINPUtils.BF_TYPE_UTF8_CONSTANT: // US-ASCII string
                 pl.add(BINPUtils.readUTF8Constant(this.dis));
                 break;
 
-            case 11: // pointer / opaque data
+            case BINPUtils.BF_TYPE_OPAQUE_DATA: // pointer / opaque data
                 long dataLeng = this.dis.readLong();
 
                 // read the string byte[] from Server
@@ -1034,11 +1034,11 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 break;
 
-            case 12: // serialized object
+            case BINPUtils.BF_TYPE_JAVA_SERIALIZED_OBJECT: // serialized object
                 pl.add(BINPUtils.readBINPSerialObject(this.dis, currParam.getClass()));
                 break;
 
-            case 100: // custom record
+            case BINPUtils.BF_TYPE_STRUCTURE: // custom record
                 int noOfElements = this.dis.readInt();
                 Object out2 = null;
                 if (BINPCall.debug) {
@@ -1101,7 +1101,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 break;
 
-            case 101: // array
+            case BINPUtils.BF_TYPE_ARRAY: // array
                 // ok - we have an array of objects
                 int length = this.dis.readInt();
                 ParameterList pl_arr = new ParameterList();
@@ -1181,43 +1181,43 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                     break;
                 }
                 switch (BINPUtils.getBINPObjectType(vals[0])) {
-                    case 1:
+                    case BINPUtils.BF_TYPE_SHORT:
                         pl.add(BINPUtils.convertObjectArray2ShortArray(vals));
                         break;
-                    case 2:
+                    case BINPUtils.BF_TYPE_INT:
                         pl.add(BINPUtils.convertObjectArray2IntArray(vals));
                         break;
-                    case 3:
+                    case BINPUtils.BF_TYPE_LONG:
                         pl.add(BINPUtils.convertObjectArray2LongArray(vals));
                         break;
-                    case 8:
+                    case BINPUtils.BF_TYPE_UNICHAR:
                         pl.add(BINPUtils.convertObjectArray2CharArray(vals));
                         break;
-                    case 4:
+                    case BINPUtils.BF_TYPE_IEEE_DOUBLE:
                         pl.add(BINPUtils.convertObjectArray2DoubleArray(vals));
                         break;
-                    case 5:
+                    case BINPUtils.BF_TYPE_IEEE_FLOAT:
                         pl.add(BINPUtils.convertObjectArray2FloatArray(vals));
                         break;
-                    case 6:
+                    case BINPUtils.BF_TYPE_BYTE:
                         pl.add(BINPUtils.convertObjectArray2ByteArray(vals));
                         break;
-                    case 7:
+                    case BINPUtils.BF_TYPE_BOOLEAN:
                         pl.add(BINPUtils.convertObjectArray2BooleanArray(vals));
                         break;
-                    case 11:
+                    case BINPUtils.BF_TYPE_OPAQUE_DATA:
                         pl.add(BINPUtils.convertObjectArray2PointerArray(vals));
                         break;
-                    case 16:
+                    case BINPUtils.BF_TYPE_UTF8_CONSTANT:
                         pl.add(BINPUtils.convertObjectArray2StringArray(vals));
                         break;
-                    case 15:
+                    case BINPUtils.BF_TYPE_BIG_NUMBER:
                         pl.add(BINPUtils.convertObjectArray2BigIntegerArray(vals));
                         break;
-                    case 14:
+                    case BINPUtils.BF_TYPE_DECIMAL_NUMBER:
                         pl.add(BINPUtils.convertObjectArray2BigDecimalArray(vals));
                         break;
-                    case 100:
+                    case BINPUtils.BF_TYPE_STRUCTURE:
                         // need to create an array of "vals"
                         // then cast to currParam (in case user wrote a
                         //  subclass of CustomRecord)
@@ -1248,8 +1248,8 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
         }
 
         for (int b = 0; b < parameters.length; b++) {
-            // only parameters described as 1 or 3 are sent back by the server
-            if ((paramDescription != null) && (paramDescription[b] != 1) && (paramDescription[b] != 3)) {
+            // only parameters passed by reference or output only are sent back by the server
+            if ((paramDescription != null) && (paramDescription[b] != BINPUtils.BY_REFERENCE) && (paramDescription[b] != BINPUtils.OUTPUT_ONLY)) {
                 if (updatedParam != null) {
                     updatedParam.add((Object) null);
                 }
@@ -1311,8 +1311,8 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
         }
         int first = this.dis.readShort();
 
-        // 1 = failure message
-        if (first == 1) {
+        // failure message
+        if (first == BINPUtils.BF_STATUS_ERROR) {
             short errType = this.dis.readShort();
             BF_ERROR_MESSAGE = errType;
             int errCode = this.dis.readInt();
@@ -1459,12 +1459,12 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 throw (new CobolException(fullError));
             }
 
-        } else if (first == 0) {
+        } else if (first == BINPUtils.BF_STATUS_OK) {
             //ok - we have a return value back from the server
             int pTypeVal = this.dis.readInt();
             out = this.readParameterGivenType(pTypeVal);
 
-        } else if (first == 2) {
+        } else if (first == BINPUtils.BF_STATUS_OK_NO_RETURN_CODE) {
             //ok - JUST a success!
 
         }

@@ -55,7 +55,7 @@ public class BINPJAASUtils
 					
 					String name = (String)toCall.invoke(principal,BINPUtils.OBJECT_NULL);
 					
-					securityTokens.add( new SecurityToken(1000,name) );// windows user name
+					securityTokens.add( new SecurityToken(SecurityToken.BF_STOKEN_NT_USERNAME,name) );// windows user name
 				}
 				catch( NoSuchMethodException nsme ) {}
 				catch( InvocationTargetException ite ) {}
@@ -71,7 +71,7 @@ public class BINPJAASUtils
 					
 					String name = (String)toCall.invoke(principal,BINPUtils.OBJECT_NULL);
 					
-					securityTokens.add( new SecurityToken(1001,name) );// windows domain name
+					securityTokens.add( new SecurityToken(SecurityToken.BF_STOKEN_NT_DomainPrincipal,name) );// windows domain name
 				}
 				catch( NoSuchMethodException nsme ) {}
 				catch( InvocationTargetException ite ) {}
@@ -84,7 +84,7 @@ public class BINPJAASUtils
 				
 				name = stripSIDOutOfString(name);
 				
-				securityTokens.add( new SecurityToken(1003,name) );// windows user SID
+				securityTokens.add( new SecurityToken(SecurityToken.BF_STOKEN_NT_SIDUserPrincipal,name) );// windows user SID
 			}
 			else
 			if( cn.equals("com.sun.security.auth.NTSidDomainPrincipal") )
@@ -93,7 +93,7 @@ public class BINPJAASUtils
 				
 				name = stripSIDOutOfString(name);
 				
-				securityTokens.add( new SecurityToken(1002,name) );// windows domain SID
+				securityTokens.add( new SecurityToken(SecurityToken.BF_STOKEN_NT_SidDomainPrincipal,name) );// windows domain SID
 			}
 			else
 			if( cn.equals("com.sun.security.auth.NTSidPrimaryGroupPrincipal") )
@@ -102,7 +102,7 @@ public class BINPJAASUtils
 				
 				name = stripSIDOutOfString(name);
 				
-				securityTokens.add( new SecurityToken(1004,name) );// windows primary group SID
+				securityTokens.add( new SecurityToken(SecurityToken.BF_STOKEN_NT_SidPrimaryGroupPrincipal,name) );// windows primary group SID
 			}
 			else
 			if( cn.equals("com.sun.security.auth.NTSidGroupPrincipal") )
@@ -111,7 +111,7 @@ public class BINPJAASUtils
 				
 				name = stripSIDOutOfString(name);
 				
-				securityTokens.add( new SecurityToken(1005,name) );// windows group SID
+				securityTokens.add( new SecurityToken(SecurityToken.BF_STOKEN_NT_SidGroupPrincipal,name) );// windows group SID
 			}
 			else
 			if( cn.equals("com.sun.security.auth.UnixPrincipal") )
@@ -123,7 +123,7 @@ public class BINPJAASUtils
 					
 					String name = (String)toCall.invoke(principal,BINPUtils.OBJECT_NULL);
 					
-					securityTokens.add( new SecurityToken(2000,name) );// unix user name
+					securityTokens.add( new SecurityToken(SecurityToken.BF_STOKEN_UNIX_Principal,name) );// unix user name
 				}
 				catch( NoSuchMethodException nsme ) {}
 				catch( InvocationTargetException ite ) {}
@@ -139,7 +139,7 @@ public class BINPJAASUtils
 					
 					String name = (String)toCall.invoke(principal,BINPUtils.OBJECT_NULL);
 					
-					securityTokens.add( new SecurityToken(2001,name) );// unix uid
+					securityTokens.add( new SecurityToken(SecurityToken.BF_STOKEN_UNIX_UnixNumericUserPrincipal,name) );// unix uid
 				}
 				catch( NoSuchMethodException nsme ) {}
 				catch( InvocationTargetException ite ) {}
@@ -159,9 +159,9 @@ public class BINPJAASUtils
 					Boolean isPrimary = (Boolean)isPrimaryCall.invoke(principal,BINPUtils.OBJECT_NULL);
 					
 					if( isPrimary.booleanValue() == true )
-						securityTokens.add( new SecurityToken(2002,(String)toCall.invoke(principal,BINPUtils.OBJECT_NULL)) );// unix primary gid
+						securityTokens.add( new SecurityToken(SecurityToken.BF_STOKEN_UNIX_UnixNumericGroupPrincipalPrimary,(String)toCall.invoke(principal,BINPUtils.OBJECT_NULL)) );// unix primary gid
 					else
-						securityTokens.add( new SecurityToken(2003,(String)toCall.invoke(principal,BINPUtils.OBJECT_NULL)) );// unix gid
+						securityTokens.add( new SecurityToken(SecurityToken.BF_STOKEN_UNIX_UnixNumericGroupPrincipalSupplementary,(String)toCall.invoke(principal,BINPUtils.OBJECT_NULL)) );// unix gid
 				}
 				catch( NoSuchMethodException nsme ) {}
 				catch( InvocationTargetException ite ) {}

@@ -243,7 +243,7 @@ public class BINPSSLRemoteCall
 
 			Boolean traceProperty		= (Boolean)this.getConnectionProperty("trace");
 
-			connection.writeMessageBundle((byte)0, nos, buffer, connection.getSessionId(), 
+			connection.writeMessageBundle(BINPStream.BF_HHDR_DIGEST_NONE, nos, buffer, connection.getSessionId(), 
 					this.socketTimeoutDueToInactivity * (60 * 60 * 1000), 
 					this.getIsInitial(), 
 					this.transactional,

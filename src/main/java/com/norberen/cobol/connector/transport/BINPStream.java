@@ -443,7 +443,7 @@ public class BINPStream implements Serializable
 	}
 
 	if ((flags & BF_HHDR_FLAG_COMPRESS) != 0) {
-	    byte[] unpacked_msg = BINPCompression.Decompress(messageBuffer, 1); // gzip
+	    byte[] unpacked_msg = BINPCompression.Decompress(messageBuffer, BF_HHDR_COMPRESS_SYSTEM_GZIP);
 	    if (unpacked_msg.length != advertisedLen) {
             throw new IOException(
                     "Message length not the same as advertised during decompression (expected=" + advertisedLen
@@ -584,7 +584,7 @@ public class BINPStream implements Serializable
 
 	if (compress && body.length >= compressionWaterMark) {
 	    flags |= BF_HHDR_FLAG_COMPRESS;
-	    compressed_msg = BINPCompression.Compress(body, 1); // gzip
+	    compressed_msg = BINPCompression.Compress(body, BF_HHDR_COMPRESS_SYSTEM_GZIP);
 	    if (digest_type == BF_HHDR_DIGEST_MD5) {
             digest = getMD5Digest(compressed_msg);
             flags |= BF_HHDR_FLAG_DIGEST_INCLUDED;
@@ -812,7 +812,7 @@ public class BINPStream implements Serializable
 	    byte[] digestStep2 = null;
  
         switch (ndigest) {
-        case 0:
+        case BF_HHDR_DIGEST_NONE:
             return true;
         case BF_HHDR_DIGEST_MD5:
             if (md5 == null) {

@@ -284,16 +284,16 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 			{
 				switch (usageDesc[i])
 				{
-				case 0: 
+				case BINPUtils.BY_VALUE: 
 					desc = "by value";
 					break;
-				case 1: 
+				case BINPUtils.BY_REFERENCE: 
 					desc = "by reference";
 					break;
-				case 2: 
+				case BINPUtils.BY_CONTENT: 
 					desc = "by content";
 					break;
-				case 3: 
+				case BINPUtils.OUTPUT_ONLY: 
 					desc = "output only";
 					break;
 

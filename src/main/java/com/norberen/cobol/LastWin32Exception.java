@@ -15,6 +15,6 @@ final class LastWin32Exception extends ThreadLocal<Win32Exception>
 	@Override
 	protected synchronized Win32Exception initialValue()
 	{	/* Make sure that we start with a null value */ 
-		return ((Win32Exception)null);
+		return null;
 	}
 }

@@ -282,13 +282,10 @@ public class EnterpriseServerBeanHelper
             {
                 if(input instanceof java.util.Vector)
                 {
-                    Object t = null;
                     Object inputRecord = ((Vector)input).get(inputRecordCounter);
-                    if(inputRecord != null)
-                        t = inputRecord;
-                    else
+                    if(inputRecord == null)
                         throw new CobolException(AdapterResources.getString("cobolInteraction.invalidInputRecord"));
-                    inputp.add(t,usage);
+                    inputp.add(inputRecord,usage);
                     inputRecordCounter ++;
                 }
                 else if(input instanceof CustomRecord)
@@ -330,51 +327,51 @@ public class EnterpriseServerBeanHelper
                 {
                     Vector res = (Vector)record;
                     if(targs[i] instanceof Integer)
-                        res.add((Integer)targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof Long)
-                        res.add((Long)targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof Short)
-                        res.add((Short)targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof Float)
-                        res.add((Float)targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof Double)
-                        res.add((Double)targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof BigInteger)
                         res.add(targs[i]);
                     if(targs[i] instanceof BigDecimal)
                         res.add(targs[i]);
                     if(targs[i] instanceof Byte)
-                        res.add((Byte)targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof String)
-                        res.add((String)targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof Pointer)
                         res.add(targs[i]);
                     if(targs[i] instanceof Pointer[])
                         res.add(targs[i]);
                     if(targs[i] instanceof CustomRecord)
-                        res.add((CustomRecord)targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof int[])
-                        res.add((int[])targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof short[])
-                        res.add((short[])targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof long[])
-                        res.add((long[])targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof float[])
-                        res.add((float[])targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof double[])
-                        res.add((double[])targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof byte[])
-                        res.add((byte[])targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof byte[][])
-                        res.add((byte[][])targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof BigDecimal[])
-                        res.add((BigDecimal[])targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof BigInteger[])
-                        res.add((BigInteger[])targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof String[])
-                        res.add((String[])targs[i]);
+                        res.add(targs[i]);
                     if(targs[i] instanceof CustomRecord[])
-                        res.add((CustomRecord[])targs[i]);
+                        res.add(targs[i]);
                 }
                 //result is a custom record
                 if(record instanceof CustomRecord)
@@ -422,7 +419,6 @@ public class EnterpriseServerBeanHelper
     {
         try
         {   
-        	int inputRecordCounter = 0;
         	ParameterList parmlist = prepareForCobCall(inputRecord);
 
             ParameterList outputp = new ParameterList();

@@ -142,7 +142,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
     public boolean isActive() throws CobolException {
         try {
-            this.execute(0, (String) null, (String) null, java.lang.Integer.class, (ParameterList) null, null);
+            this.execute(OPTYPE_PING, null, null, java.lang.Integer.class, null, null);
         } catch (CobolException e) {
             // IF WE CAUGHT AN EXCEPTION, THE CONNECTION IS HOPELESSLY LOST
             throw e;
@@ -170,11 +170,11 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
         /* step 3 - write security info */
 
         int securityFlags = 0;
-        String userName = (String) super.getConnectionProperty("username", (String) null);
+        String userName = (String) super.getConnectionProperty("username", null);
         String passWord = (String) super.getConnectionProperty("password", "");
         String realmName = (String) super.getConnectionProperty("realm", "");
 
-        Object subject = (Object) super.getConnectionProperty("jaas.subject", (Object) null);
+        Object subject = super.getConnectionProperty("jaas.subject", null);
 
         // user/password/realm present
         if (userName != null) {
@@ -247,7 +247,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 result = this.readStatusMessage();
 
-                result = (result == null) ? (Object) new Integer(0) : result;
+                result = (result == null) ? new Integer(0) : result;
 
                 break;
             case OPTYPE_COBCALL:
@@ -596,7 +596,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
         if (beanIsInitial == null) {
             throw (new IOException("BeanInitialProperty not set"));
         }
-        boolean is_bean_initial = ((Boolean) beanIsInitial).booleanValue();
+        boolean is_bean_initial = beanIsInitial.booleanValue();
 
         Object[] parameters = null;
         int[] paramDescription = null;
@@ -897,7 +897,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 break;
 
             case BINPUtils.BF_TYPE_LONG: // long
-                pl.add((Long) (new Long(this.dis.readLong())));
+                pl.add(new Long(this.dis.readLong()));
                 break;
 
             case BINPUtils.BF_TYPE_IEEE_DOUBLE: // double
@@ -1137,11 +1137,11 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 for (int c = 0; c < length; c++) {
 
                     /* special case for array i.e. Object[] */
-                    clazz = (Class) BINPCall.array2class.get(currParam.getClass().getName());
+                    clazz = BINPCall.array2class.get(currParam.getClass().getName());
 
                     /* get the class from our little mappings table */
                     if (clazz == null) {
-                        clazz = (Class) BINPCall.array2class.get(currParam);
+                        clazz = BINPCall.array2class.get(currParam);
                     }
 
                     // barf on unknown class in hashmap
@@ -1234,7 +1234,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                 break;
             default:
-                throw (new IOException(new String("Unknown type ->") + BINPUtils.getBINPObjectType(currParam) + " (" + currParam.getClass().getName() + ")"));
+                throw (new IOException("Unknown type ->" + BINPUtils.getBINPObjectType(currParam) + " (" + currParam.getClass().getName() + ")"));
         }
 
     }
@@ -1251,7 +1251,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
             // only parameters passed by reference or output only are sent back by the server
             if ((paramDescription != null) && (paramDescription[b] != BINPUtils.BY_REFERENCE) && (paramDescription[b] != BINPUtils.OUTPUT_ONLY)) {
                 if (updatedParam != null) {
-                    updatedParam.add((Object) null);
+                    updatedParam.add(null);
                 }
             } else {
                 if (BINPCall.debug) {
@@ -1292,8 +1292,6 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
      */
     protected Object readStatusMessage(boolean isRetOpEIOExceptionAllowed) throws Exception {
 
-        int BF_ERROR_MESSAGE = -1;
-
         Object out = null;
 
         readMessageBundle();
@@ -1314,7 +1312,6 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
         // failure message
         if (first == BINPUtils.BF_STATUS_ERROR) {
             short errType = this.dis.readShort();
-            BF_ERROR_MESSAGE = errType;
             int errCode = this.dis.readInt();
 
             if (BINPCall.debug) {
@@ -1395,22 +1392,17 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 if (errType < BINPUtils.BF_ERROR_MESSAGE_TYPES.length) {
                     errorMesg = BINPUtils.BF_ERROR_MESSAGE_TYPES[errType];
                 }
-                Exception thrownE = null;
+                BINPServerException thrownE = null;
                 if (errCode != 0) {
-                    BINPServerException bse = new BINPServerException(errorMesg + ": " + errCode + " Unable to read error message returned from server");
-                    thrownE = bse;
+                    thrownE = new BINPServerException(errorMesg + ": " + errCode + " Unable to read error message returned from server");
                 } else {
-                    BINPServerException bse = new BINPServerException(errorMesg + ": Unable to read error message returned from server");
-                    thrownE = bse;
+                    thrownE = new BINPServerException(errorMesg + ": Unable to read error message returned from server");
                 }
 
-                if (thrownE instanceof BINPServerException) {
-                    ((BINPServerException) thrownE).setErrorCode(errCode);
-                    ((BINPServerException) thrownE).setErrorType(errType);
-                    ((BINPServerException) thrownE).setDebugInfo("");
-                    ((BINPServerException) thrownE).setErrorClass("ERRSERVERCORE");
-
-                }
+                thrownE.setErrorCode(errCode);
+                thrownE.setErrorType(errType);
+                thrownE.setDebugInfo("");
+                thrownE.setErrorClass("ERRSERVERCORE");
 
                 thrownE.initCause(eof_except);
                 throw (thrownE);
@@ -1480,7 +1472,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
         }
 
         // ok - we must have a property
-        return (((Boolean) beanIsInitial).booleanValue());
+        return (beanIsInitial.booleanValue());
     }
 
     public ByteArrayOutputStream getDupStream() {

@@ -241,7 +241,7 @@ public  class  BINPRecordSession
     private static InetAddress getHostAddress(String name)
 	throws UnknownHostException
     {
-	InetAddress addr = (InetAddress)addressCache.get(name);
+	InetAddress addr = addressCache.get(name);
 	if (addr == null) {
 	    addr = InetAddress.getByName(name);
 	    if (addr != null) {

@@ -963,7 +963,7 @@ public class BINPStream implements Serializable
 	 * @return InetAddress
 	 */
 	public static InetAddress getHostAddress(String host) throws UnknownHostException {
-        InetAddress inetAddress = (InetAddress) addressCache.get(host);
+        InetAddress inetAddress = addressCache.get(host);
         if (inetAddress == null) {
             inetAddress = InetAddress.getByName(host);
             if (inetAddress != null) {

@@ -112,8 +112,8 @@ public class BINPUtils {
    public static final String BF_ERROR_MESSAGE_TYPES[] = {"Recoverable", "Fatal",
          "COBOL Server environment is dirty"};
 
-   static Class CLASS_NULL[] = (Class[]) null;
-   static Object OBJECT_NULL[] = (Object[]) null;
+   static Class CLASS_NULL[] = null;
+   static Object OBJECT_NULL[] = null;
 
    public static void writeUTF8Constant(DataOutputStream os, String str) throws IOException {
       byte[] data = str.getBytes("UTF-8");
@@ -633,7 +633,7 @@ public class BINPUtils {
             if (type == -1) {
                if ((param == Pointer.class)) {
                   type = BF_TYPE_OPAQUE_DATA;
-               } else if ((((Class) param).getName().startsWith("["))) {
+               } else if ((param.getName().startsWith("["))) {
                   // array - if it starts with a '[' then we might have custom records
                   // no way to find the underlying class
                   type = BF_TYPE_ARRAY;

@@ -225,7 +225,7 @@ public class GUID implements Serializable {
 	public String toString() {
 		// Relies on valueAfterMD5 holding 32 characters: the cuts at 8, 12, 16 and 20 give groups
 		// of 8, 4, 4, 4 and 12.
-		String raw = valueAfterMD5.toString();
+		String raw = valueAfterMD5;
 		StringBuffer sb = new StringBuffer();
 		sb.append(raw.substring(0, 8));
 		sb.append("-");

@@ -86,7 +86,7 @@ public final class SecurityToken implements Serializable {
         if (name == null) {
             // Boxing the id gives an Integer equal to the stored key, so id 2001 finds
             // UnixNumericUserPrincipal.
-            name = (String)token2name.get (new Integer(this.id)) ;
+            name = token2name.get (new Integer(this.id)) ;
         }
         return name ;
     }
@@ -105,7 +105,7 @@ public final class SecurityToken implements Serializable {
         // -1 is the unset marker; the constructor always assigns typeOfToken, so this branch runs
         // only when -1 itself was passed in.
         if (id == -1) {
-            id = ((Integer) name2tokenid.get (name)).intValue() ;
+            id = name2tokenid.get (name).intValue() ;
         }
         return id ;
     }

@@ -124,7 +124,6 @@ public class TimerTransport extends CobolConnection
             dynConnection.setConnectionProperty("callprop4"+methodName,value);
         }
 
-        Object result = null;
         try
             {
                 return dynConnection.execute(operationID,programName,methodName,outputObjectClass,parameter,existingOutputRootObject);

@@ -315,7 +315,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 			}
 			else if (arguments[i] instanceof int[])
 			{
-				int[] content = (int[])((int[])arguments[i]);
+				int[] content = (int[])arguments[i];
 				StringBuffer sb = new StringBuffer();
 				sb.append("[[size=" + content.length + "],[");
 				for (int j = 0; j < content.length; j++)
@@ -332,7 +332,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 			}
 			else if (arguments[i] instanceof boolean[])
 			{
-				boolean[] content = (boolean[])((boolean[])arguments[i]);
+				boolean[] content = (boolean[])arguments[i];
 				StringBuffer sb = new StringBuffer();
 				sb.append("[[size=" + content.length + "],[");
 				for (int j = 0; j < content.length; j++)
@@ -350,7 +350,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 
 			else if (arguments[i] instanceof float[])
 			{
-				float[] content = (float[])((float[])arguments[i]);
+				float[] content = (float[])arguments[i];
 				StringBuffer sb = new StringBuffer();
 				sb.append("[[size=" + content.length + "],[");
 				for (int j = 0; j < content.length; j++)
@@ -368,7 +368,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 
 			else if (arguments[i] instanceof double[])
 			{
-				double[] content = (double[])((double[])arguments[i]);
+				double[] content = (double[])arguments[i];
 				StringBuffer sb = new StringBuffer();
 				sb.append("[[size=" + content.length + "],[");
 				for (int j = 0; j < content.length; j++)
@@ -386,7 +386,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 
 			else if (arguments[i] instanceof short[])
 			{
-				short[] content = (short[])((short[])arguments[i]);
+				short[] content = (short[])arguments[i];
 				StringBuffer sb = new StringBuffer();
 				sb.append("[[size=" + content.length + "],[");
 				for (int j = 0; j < content.length; j++)
@@ -404,7 +404,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 
 			else if (arguments[i] instanceof long[])
 			{
-				long[] content = (long[])((long[])arguments[i]);
+				long[] content = (long[])arguments[i];
 				StringBuffer sb = new StringBuffer();
 				sb.append("[[size=" + content.length + "],[");
 				for (int j = 0; j < content.length; j++)
@@ -422,7 +422,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 
 			else if (arguments[i] instanceof byte[])
 			{
-				byte[] content = (byte[])((byte[])arguments[i]);
+				byte[] content = (byte[])arguments[i];
 				StringBuffer sb = new StringBuffer();
 				sb.append("[[size=" + content.length + "],[");
 				for (int j = 0; j < content.length; j++)
@@ -440,7 +440,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 
 			else if (arguments[i] instanceof String[])
 			{
-				String content[] = (String[])((String[])arguments[i]);
+				String content[] = (String[])arguments[i];
 				StringBuffer sb = new StringBuffer();
 				sb.append("[[size=" + content.length + "],[");
 				for (int j = 0; j < content.length; j++)
@@ -458,7 +458,7 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 
 			else if (arguments[i] instanceof char[])
 			{
-				char[] content = (char[])((char[])arguments[i]);
+				char[] content = (char[])arguments[i];
 				StringBuffer sb = new StringBuffer();
 				sb.append("[[size=" + content.length + "],[");
 				for (int j = 0; j < content.length; j++)

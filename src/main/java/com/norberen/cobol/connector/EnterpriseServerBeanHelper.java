@@ -376,8 +376,8 @@ public class EnterpriseServerBeanHelper
                 //result is a custom record
                 if(record instanceof CustomRecord)
                 {
-                    CustomRecord output1 = (CustomRecord)targs[i];
-                    ((CustomRecord)record).setParameters(output1.getParameters());
+                    CustomRecord outputRecord = (CustomRecord)targs[i];
+                    ((CustomRecord)record).setParameters(outputRecord.getParameters());
                 }
             }
         }

@@ -716,8 +716,8 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
         byte[] xid_bytes = null;
         if ((xid != null) && (xid instanceof Xid)) {
-            ByteArrayOutputStream baos_zid = new ByteArrayOutputStream();
-            DataOutputStream dos_xid = new DataOutputStream(baos_zid);
+            ByteArrayOutputStream baos_xid = new ByteArrayOutputStream();
+            DataOutputStream dos_xid = new DataOutputStream(baos_xid);
             Xid actualxid = (Xid) xid;
             dos_xid.writeInt(actualxid.getFormatId());
             byte[] GtrId = actualxid.getGlobalTransactionId();
@@ -727,7 +727,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
             dos_xid.write(GtrId);
             dos_xid.write(BrId);
             dos_xid.flush();
-            xid_bytes = baos_zid.toByteArray();
+            xid_bytes = baos_xid.toByteArray();
             no_blocks = no_blocks + 1;
         }
         if ((XAR == null) || !(XAR instanceof XAResource)) {
@@ -841,9 +841,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 return (BINPUtils.readBINPSerialObject(this.dis, null));
             case BINPUtils.BF_TYPE_ARRAY: // array
                 // ok - we have an array of objects
-                int length1 = this.dis.readInt();
+                int length = this.dis.readInt();
                 ParameterList pl = new ParameterList();
-                for (int c = 0; c < length1; c++) {
+                for (int c = 0; c < length; c++) {
                     /* get Basic layer type to know what to read */
                     int blf_type = this.dis.readInt();
                     pl.add(this.readParameterGivenType(blf_type));
@@ -961,7 +961,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                         // get the method and invoke it
                         m = currParam.getClass().getMethod("clone", BINPUtils.CLASS_NULL);
                         out = (DataType) m.invoke(currParam, BINPUtils.OBJECT_NULL);
-                    } catch (Exception e9) {
+                    } catch (Exception e) {
                     }
                 }
 
@@ -973,7 +973,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                     try {
                         cc = currParam.getClass().getConstructor(none);
                         out = (DataType) cc.newInstance(BINPUtils.OBJECT_NULL);
-                    } catch (Exception e10) {
+                    } catch (Exception e) {
                         /* not the way to go! */
                     }
                 }
@@ -985,7 +985,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                         out = (DataType) cc.newInstance(new Object[]{data});
                         pl.add(out);
                         break;
-                    } catch (Exception e11) {
+                    } catch (Exception e) {
                         /* not the way to go! */
                     }
                 }
@@ -1005,11 +1005,11 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 try {
 
                     // now copy the bytes into the object
-                    byte[] out1 = out.getBytes();
-                    if (data.length <= out1.length) {
-                        System.arraycopy(data, 0, out1, 0, data.length);
+                    byte[] outBytes = out.getBytes();
+                    if (data.length <= outBytes.length) {
+                        System.arraycopy(data, 0, outBytes, 0, data.length);
                     } else {
-                        System.arraycopy(data, 0, out1, 0, out1.length);
+                        System.arraycopy(data, 0, outBytes, 0, outBytes.length);
                     }
                     out.synchronizeData();
 
@@ -1040,7 +1040,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
             case BINPUtils.BF_TYPE_STRUCTURE: // custom record
                 int noOfElements = this.dis.readInt();
-                Object out2 = null;
+                Object record = null;
                 if (BINPCall.debug) {
                     System.out.println("DEBUG: structure level = " + level);
                 }
@@ -1048,8 +1048,8 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 if (currParam instanceof Class) {
 
                     try {
-                        out2 = ((Class) currParam).newInstance();
-                        userElements = ((CustomRecord) out2).getParameters();
+                        record = ((Class) currParam).newInstance();
+                        userElements = ((CustomRecord) record).getParameters();
                     } catch (InstantiationException ie_sub_e) {
                         throw (new java.io.IOException("failed to create custom record (InstantiationException: " + ie_sub_e.getMessage() + ")"));
                     } catch (IllegalAccessException iae_upe) {
@@ -1072,10 +1072,10 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                 try {
                     if (level == true) {
                         try {
-                            if (out2 == null) {
-                                out2 = currParam.getClass().newInstance();
+                            if (record == null) {
+                                record = currParam.getClass().newInstance();
                             }
-                            ((CustomRecord) out2).setParameters(pl_cr.getArguments());
+                            ((CustomRecord) record).setParameters(pl_cr.getArguments());
                         } catch (Exception e) {
 
                             if (BINPCall.debug) {
@@ -1086,11 +1086,11 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
 
                     } else {
                         // use first level Custom Record
-                        out2 = currParam;
-                        ((CustomRecord) out2).setParameters(pl_cr.getArguments());
+                        record = currParam;
+                        ((CustomRecord) record).setParameters(pl_cr.getArguments());
 
                     }
-                    pl.add(out2);
+                    pl.add(record);
 
                 } catch (Exception setparms_e) {
                     if (BINPCall.debug) {
@@ -1119,8 +1119,8 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                         for (int s = 0; s < length; s++) {
                             try {
                                 custom[s] = (CustomRecord) currParam.getClass().getComponentType().newInstance();
-                            } catch (IllegalAccessException e19) {
-                            } catch (InstantiationException e20) {
+                            } catch (IllegalAccessException e) {
+                            } catch (InstantiationException e) {
                             }
                         }
                     }
@@ -1221,11 +1221,11 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                         // need to create an array of "vals"
                         // then cast to currParam (in case user wrote a
                         //  subclass of CustomRecord)
-                        CustomRecord[] c2 = (CustomRecord[]) Array.newInstance(custom.getClass().getComponentType(), length);
+                        CustomRecord[] records = (CustomRecord[]) Array.newInstance(custom.getClass().getComponentType(), length);
                         for (int i = 0; i < length; i++) {
-                            Array.set(c2, i, Array.get(vals, i));
+                            Array.set(records, i, Array.get(vals, i));
                         }
-                        pl.add(c2);
+                        pl.add(records);
                         break;
 
                     default:
@@ -1322,7 +1322,7 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
             String str = "";
             String className = null;
             String extraInformation = null;
-            String className2 = null;
+            String exceptionClassName = null;
             String fullError = "";
 
             try {
@@ -1335,21 +1335,21 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
                     System.out.println("ClassName = " + className);
                     System.out.println("extraInfo = " + extraInformation);
                 }
-                className2 = "com.norberen.cobol.CobolException";
+                exceptionClassName = "com.norberen.cobol.CobolException";
                 if (className.startsWith("ERRSERVER")) {
-                    className2 = "com.norberen.cobol.connector.transport.BINPServerException";
+                    exceptionClassName = "com.norberen.cobol.connector.transport.BINPServerException";
                 }
                 if (className.startsWith("ERRAPP")) {
-                    className2 = "com.norberen.cobol.connector.transport.BINPApplicationException";
+                    exceptionClassName = "com.norberen.cobol.connector.transport.BINPApplicationException";
                 }
                 if (className.startsWith("ERRAPPRETCODE")) {
-                    className2 = "com.norberen.cobol.connector.transport.BINPApplicationGeneratedException";
+                    exceptionClassName = "com.norberen.cobol.connector.transport.BINPApplicationGeneratedException";
                 }
                 if (className.startsWith("ERRCLI")) {
-                    className2 = "com.norberen.cobol.connector.transport.BINPClientException";
+                    exceptionClassName = "com.norberen.cobol.connector.transport.BINPClientException";
                 }
                 if (className.startsWith("ERCLI")) {
-                    className2 = "com.norberen.cobol.connector.transport.BINPClientException";
+                    exceptionClassName = "com.norberen.cobol.connector.transport.BINPClientException";
                 }
 
                 fullError = "";
@@ -1411,9 +1411,9 @@ public abstract class BINPCall extends CobolConnection implements LocalTransacti
             Exception createdException = null;
             if ((className != null) && (className.length() != 0)) {
                 try {
-                    Class actParamClass = Class.forName(className2);
+                    Class exceptionClass = Class.forName(exceptionClassName);
 
-                    Constructor cons = actParamClass.getConstructor(String.class);
+                    Constructor cons = exceptionClass.getConstructor(String.class);
                     createdException = (Exception) cons.newInstance(new String[]{fullError});
                     createdException.fillInStackTrace();
 

@@ -50,7 +50,7 @@ public  class  BINPRecordSession
 	String serverURN     = super.getServerURN();
         int pos              = serverURN.indexOf('#');
         String serverName    = null;
-        String connProto     = null;
+        String recordName    = null;
 
 
         //
@@ -58,10 +58,10 @@ public  class  BINPRecordSession
         //
 
         if (-1 == pos) {
-            connProto    = "mfbinp_trace";
+            recordName   = "mfbinp_trace";
             serverName   = serverURN;
         } else {
-            connProto    = serverURN.substring(pos + 1);
+            recordName   = serverURN.substring(pos + 1);
             serverName   = serverURN.substring(0, pos);
         }
 
@@ -70,7 +70,7 @@ public  class  BINPRecordSession
         synchronized (BINPRecordSession.res) {
             try {
                 do {
-                    fs = new File(connProto+"_"+this.sessionCount+".mfbinp");
+                    fs = new File(recordName+"_"+this.sessionCount+".mfbinp");
                     this.sessionCount ++;
                 } while (fs.exists());
 
@@ -255,7 +255,7 @@ public  class  BINPRecordSession
     private String getHostName() 
     {
         String serverName    = super.getServerURN();
-        String connProto     = null;
+        String serverPart    = null;
 
 
         //
@@ -264,9 +264,9 @@ public  class  BINPRecordSession
 
         int pos               = serverName.indexOf('#');
         if (-1 == pos) {
-            connProto    = serverName;
+            serverPart   = serverName;
         } else {
-            connProto    = serverName.substring(0, pos);
+            serverPart   = serverName.substring(0, pos);
         }
 
 
@@ -274,23 +274,23 @@ public  class  BINPRecordSession
         // Get rid of interface:
         //
 
-        pos             = connProto.indexOf(":");
+        pos             = serverPart.indexOf(":");
 
         if (-1 == pos) {
 	    return "127.0.0.1";
 	} else {
-            connProto     = connProto.substring(pos + 3, connProto.length());
+            serverPart    = serverPart.substring(pos + 3, serverPart.length());
 	}
 
         //
         // Get rid of port:
 
-        pos = connProto.indexOf(':');
+        pos = serverPart.indexOf(':');
 
         if (-1 == pos) {
-	    return connProto;
+	    return serverPart;
         } else {
-	    return connProto.substring(0, pos);
+	    return serverPart.substring(0, pos);
 	}
     }
 

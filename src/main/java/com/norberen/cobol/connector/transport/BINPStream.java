@@ -245,9 +245,9 @@ public class BINPStream implements Serializable
 			if (!connection.isClosed()) {
 				synchronized (syncSocketAllocation) {
 					if (socketStore.size() >= socketStoreLimit) {
-						Socket latestSocket = (Socket) socketStore.get(0);
+						Socket oldestSocket = (Socket) socketStore.get(0);
 						try {
-							latestSocket.close();
+							oldestSocket.close();
 						} catch (IOException ex) {
 						}
 						socketStore.remove(0);
@@ -506,7 +506,7 @@ public class BINPStream implements Serializable
     public byte[] writeMessageBundle(byte digest_type, DataOutputStream messageHeader,
             DataOutputStream messageBody,
 	    ByteArrayOutputStream messageBuffer, String keepAliveSessionId, int serviceClass, int keepAliveVal,
-            ByteArrayOutputStream savedInput, boolean messageBundleOK, boolean alwaysChallengeServier, 
+            ByteArrayOutputStream savedInput, boolean messageBundleOK, boolean alwaysChallengeServer, 
             String service, Boolean leaveInRecovery) 
     
             throws IOException {
@@ -522,7 +522,7 @@ public class BINPStream implements Serializable
 	}
 
         writeMessageBundle(digest_type, messageBody, body, keepAliveSessionId, 
-                    keepAliveVal, messageBundleOK, alwaysChallengeServier, service, leaveInRecovery);
+                    keepAliveVal, messageBundleOK, alwaysChallengeServer, service, leaveInRecovery);
 
 	// reset the message buffer
 	messageBuffer.reset();
@@ -809,7 +809,7 @@ public class BINPStream implements Serializable
 	 * @return boolean
 	 */
 	static boolean compareDigestToData(int ndigest, byte[] digestToCompare, byte[] data) {
-	    byte[] digestStep2 = null;
+	    byte[] computedDigest = null;
  
         switch (ndigest) {
         case BF_HHDR_DIGEST_NONE:
@@ -818,15 +818,15 @@ public class BINPStream implements Serializable
             if (md5 == null) {
                 return true;
             }
-            digestStep2 = getMD5Digest(data);
+            computedDigest = getMD5Digest(data);
             break;
         case BF_HHDR_DIGEST_SHA_1:
             if (sha1 == null) {
                 return true;
             }
-            digestStep2 = getSHA1Digest(data);
+            computedDigest = getSHA1Digest(data);
         }
-	    return digestCompareBytes(digestToCompare, digestStep2);
+	    return digestCompareBytes(digestToCompare, computedDigest);
 	}
 
 	/**
@@ -1130,15 +1130,15 @@ public class BINPStream implements Serializable
     }
 
     public static void setSocketStoreSize(int socketStoreSize) {
-    Socket latestSocket;
+    Socket oldestSocket;
 
 		synchronized (syncSocketAllocation) {
     BINPStream.socketStoreLimit = socketStoreSize;
     if (socketStore.size() > socketStoreSize) {
         while (socketStore.size() > socketStoreSize) {
-        latestSocket = (Socket) socketStore.get(0);
+        oldestSocket = (Socket) socketStore.get(0);
         try {
-            latestSocket.close();
+            oldestSocket.close();
         } catch (IOException ex) {
         }
         socketStore.remove(0);

@@ -13,16 +13,16 @@ public class TraceToStdOutTransport extends TraceTransport
                                                XATransactionConnector,
                                                Serializable
 {
-  private static PrintWriter sysErr = null;
+  private static PrintWriter sysOut = null;
   static
     {
-        sysErr = new PrintWriter(System.out);
+        sysOut = new PrintWriter(System.out);
     }
 
   @Override
   public void println(String traceString)
   {
-    synchronized(sysErr)
+    synchronized(sysOut)
     {
         StringTokenizer tokenizer = new StringTokenizer(traceString,"\n\r",false);
         while (tokenizer.hasMoreElements())

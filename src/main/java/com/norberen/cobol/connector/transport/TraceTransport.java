@@ -40,9 +40,9 @@ abstract class TraceTransport extends CobolConnection implements LocalTransactio
 	protected String getDateTime()
 	{
 		Calendar cal = Calendar.getInstance(); 
-		SimpleDateFormat format1 = new SimpleDateFormat("MM.dd.yy  hh:mm:ss a");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MM.dd.yy  hh:mm:ss a");
 
-		String dt = format1.format(cal.getTime());
+		String dt = dateFormat.format(cal.getTime());
 		return dt;
 	}
 
